@@ -1,0 +1,5 @@
+package jp.ixrono.gunsandglory.gp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

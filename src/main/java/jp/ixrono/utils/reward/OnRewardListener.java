@@ -1,0 +1,22 @@
+package jp.ixrono.utils.reward;
+
+/**
+ * Receivers get a point amount; the shown code calls neither method.
+ */
+public interface OnRewardListener {
+
+	/**
+	 * 報酬リワードポイント取得イベントリスナー
+	 * 
+	 * @param point ポイント
+	 */
+	public void onRewardGetPoints(int point);
+
+	/**
+	 * 報酬リワードポイント獲得イベントリスナー
+	 * 
+	 * @param point ポイント
+	 */
+	public void onRewardEarnPoints(int point);
+
+}

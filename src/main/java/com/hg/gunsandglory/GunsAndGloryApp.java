@@ -295,15 +295,15 @@ public class GunsAndGloryApp extends AnalyticsApplication
 
 
   /**
-   * Allocates 60 slots filled with empty strings, then loads saved scores. level must be 0..59, or
+   * Allocates 61 slots filled with empty strings, then loads saved scores. level must be 0..60, or
    * an ArrayIndexOutOfBoundsException is thrown.
    */
   public String getHighscoreNames(int level)
   {
     if(mHighscoreNames == null)
     {
-      mHighscoreNames = new String[60];
-      for(int i =0; i < 60; i++)
+      mHighscoreNames = new String[61];
+      for(int i =0; i < 61; i++)
         mHighscoreNames[i] = new String();
 
       // Called after the array exists, so the loader can fill mHighscoreNames in place.
@@ -317,8 +317,8 @@ public class GunsAndGloryApp extends AnalyticsApplication
   {
     if(mHighscoreNames == null)
     {
-      mHighscoreNames = new String[60];
-      for(int i =0; i < 60; i++)
+      mHighscoreNames = new String[61];
+      for(int i =0; i < 61; i++)
         mHighscoreNames[i] = new String();
 
       SaveGame.loadHighscore();
@@ -331,7 +331,7 @@ public class GunsAndGloryApp extends AnalyticsApplication
   {
     if(mHighscore == null)
     {
-      mHighscore = new int[60];
+      mHighscore = new int[61];
       // The array is assigned before loading so the loader can write into it. Unloaded levels stay
       // at 0.
       SaveGame.loadHighscore();
@@ -344,7 +344,7 @@ public class GunsAndGloryApp extends AnalyticsApplication
   {
     if(mHighscore == null)
     {
-      mHighscore = new int[60];
+      mHighscore = new int[61];
       SaveGame.loadHighscore();
     }
 

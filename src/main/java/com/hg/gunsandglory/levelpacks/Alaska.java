@@ -11,15 +11,15 @@ import com.hg.gunsandglory.game.GunsAndGloryThread;
 import com.hg.gunsandglory.game.Sound;
 import com.hg.gunsandglory.graphics.BitmapManager;
 
-import jp.telteza.R;
+import jp.ixrono.gunsandglory.gp.R;
 
 /**
  * Level pack for levels 51 to 60; it reuses the Dakota tile layout and swaps in snow variants of
  * some images.
  */
 public class Alaska extends LevelPack {
-	private static int[] battleLoops = { R.string.gcm_message,
-			R.string.options_unregister, R.string.options_exit, };
+	private static int[] battleLoops = { R.raw.music_loop6,
+			R.raw.music_loop1, R.raw.music_loop2, };
 
 	static String getFileSuffixPack() {
 		return "_5";
@@ -100,7 +100,7 @@ public class Alaska extends LevelPack {
 
 	@Override
 	public void setBackgroundLoop(boolean special) {
-		Sound.setBackgroundLoop(R.string.gcm_error);
+		Sound.setBackgroundLoop(R.raw.music_alaska);
 	}
 
 	@Override

@@ -11,14 +11,14 @@ import com.hg.gunsandglory.game.GunsAndGloryThread;
 import com.hg.gunsandglory.game.Sound;
 import com.hg.gunsandglory.graphics.BitmapManager;
 
-import jp.telteza.R;
+import jp.ixrono.gunsandglory.gp.R;
 
 /**
  * Level pack for levels 31 to 40.
  */
 public class Dakota extends LevelPack {
-	private static int[] battleLoops = { R.string.server_registered,
-			R.string.options_unregister, R.string.options_exit, };
+	private static int[] battleLoops = { R.raw.music_loop5,
+			R.raw.music_loop1, R.raw.music_loop2, };
 
 	static String getFileSuffixPack() {
 		return "_3";
@@ -95,7 +95,7 @@ public class Dakota extends LevelPack {
 
 	@Override
 	public void setBackgroundLoop(boolean special) {
-		Sound.setBackgroundLoop(R.string.server_registering);
+		Sound.setBackgroundLoop(R.raw.music_dakota);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.hg.gunsandglory.game.GunsAndGloryThread;
 import com.hg.gunsandglory.game.Sound;
 import com.hg.gunsandglory.graphics.BitmapManager;
 
-import jp.telteza.R;
+import jp.ixrono.gunsandglory.gp.R;
 
 /**
  * Level pack for levels 11 to 20. The static *Pack methods are found through reflection by
@@ -24,9 +24,9 @@ public class Mississippi extends LevelPack {
 	 * automatically.
 	 */
 	private static int[] battleLoops = {
-			R.string.options_clear,
-			R.string.options_unregister,
-			R.string.options_exit
+			R.raw.music_loop3,
+			R.raw.music_loop1,
+			R.raw.music_loop2
 	};
 	
 	static String getFileSuffixPack() {
@@ -90,7 +90,7 @@ public class Mississippi extends LevelPack {
 
 	@Override
 	public void setBackgroundLoop(boolean isMenuLoop) {
-		Sound.setBackgroundLoop(R.string.gcm_recoverable_error);
+		Sound.setBackgroundLoop(R.raw.music_mississippi);
 	}
 	
 	@Override

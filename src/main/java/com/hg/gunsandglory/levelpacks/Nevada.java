@@ -22,7 +22,7 @@ public class Nevada extends LevelPack {
 	/** Battle loops. */
 	private static int[] battleLoops = {
 		R.raw.music_nevada,
-		jp.telteza.R.string.options_exit,
+		R.raw.music_loop2,
 		R.raw.music_loop4
 	};
 
@@ -93,7 +93,7 @@ public class Nevada extends LevelPack {
 	
 	@Override
 	public void setBackgroundLoop(boolean stop) {
-		Sound.setBackgroundLoop(jp.telteza.R.string.gcm_deleted);
+		Sound.setBackgroundLoop(R.raw.music_loop7);
 	}
 	
 	@Override

@@ -19,8 +19,8 @@ public class NewMexico extends LevelPack {
 
 	/** Battle loops. */
 	private static int[] battleLoops = {
-		jp.telteza.R.string.options_unregister,
-		jp.telteza.R.string.options_exit,
+		jp.ixrono.gunsandglory.gp.R.raw.music_loop1,
+		jp.ixrono.gunsandglory.gp.R.raw.music_loop2,
 		jp.ixrono.gunsandglory.gp.R.raw.music_loop4
 	};
 	
@@ -91,7 +91,7 @@ public class NewMexico extends LevelPack {
 	
 	@Override
 	public void setBackgroundLoop(boolean stop) {
-		Sound.setBackgroundLoop(jp.telteza.R.string.server_unregister_error);
+		Sound.setBackgroundLoop(jp.ixrono.gunsandglory.gp.R.raw.music_new_mexico);
 	}
 	
 	@Override

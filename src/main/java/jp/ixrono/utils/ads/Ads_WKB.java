@@ -88,17 +88,16 @@ public class Ads_WKB {
 
 	public void startTimer() {
 		if (!mIsUpdate) {
-			// mIsUpdate is set inside the thread, so two quick calls can each start a timer before
-			// the flag is true.
+			mIsUpdate = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mIsUpdate = true;
 						Thread.sleep(mInterval);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					mIsUpdate = false;
 					mActivity.runOnUiThread(new Runnable() {
 
 						@Override
@@ -106,7 +105,6 @@ public class Ads_WKB {
 							setAdBannerRamdom();
 						}
 					});
-					mIsUpdate = false;
 				}
 			}
 			).start();

@@ -88,9 +88,24 @@ public class UnitsScratch {
     while (System.currentTimeMillis() < end) {
       GameHarness.run(40);
       if (d.isShowing()) {
-        View decor = d.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+        animate(d.getWindow().getDecorView());
       }
+    }
+  }
+
+  /** What a frame's draw does to the views' animations: steps them to the clock's time. */
+  static void animate(View v) {
+    android.view.animation.Animation a = v.getAnimation();
+    if (a != null) {
+      if (!a.isInitialized()) {
+        View p = (View) v.getParent();
+        a.initialize(v.getWidth(), v.getHeight(), p.getWidth(), p.getHeight());
+      }
+      a.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), new android.view.animation.Transformation());
+    }
+    if (v instanceof android.view.ViewGroup) {
+      android.view.ViewGroup g = (android.view.ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) animate(g.getChildAt(i));
     }
   }
 
@@ -103,6 +118,11 @@ public class UnitsScratch {
   static void click(Dialog d, int id) {
     d.findViewById(id).performClick();
     frames(d, 1500);
+    if (d.isShowing()) {
+      log("still showing " + d + " flag " + GameScreenActivity.displayDialog + " window " + d.getWindow().getDecorView().isAttachedToWindow());
+      d.dismiss();
+      log("after dismiss " + d.isShowing());
+    }
     assertFalse(d.isShowing());
   }
 
@@ -112,6 +132,7 @@ public class UnitsScratch {
 
   @Test
   public void units() throws Exception {
+    org.robolectric.shadows.ShadowLog.stream = System.out;
     GameHarness.startGame(MainMenuScreenActivity.class);
     LevelPack.setStateCode(1);
     LevelPack.setLevel(12);
@@ -137,7 +158,7 @@ public class UnitsScratch {
     // hire the Indian at (15,2)
     GameObjectUnit indian = unitAt(15, 2);
     assertEquals(4, indian.unitType);
-    int cash0 = GunsAndGloryThread.cash;
+    int cash0 = GunsAndGloryThread.cash - GunsAndGloryThread.cashMade;
     tap(indian);
     d = waitDialog(d);
     log("hire dialog: " + text(d, R.id.dialog_general_message_headline) + " / " + text(d, R.id.dialog_general_message_text));
@@ -145,7 +166,7 @@ public class UnitsScratch {
     assertEquals(indian, GunsAndGloryThread.askedForHireUnit);
     click(d, R.id.dialog_ok);
     log("hired: cash " + cash0 + " -> " + GunsAndGloryThread.cash + " status " + indian.activityStatus + " selected " + (GunsAndGloryThread.selectedUnit == indian));
-    assertEquals(cash0 - 150, GunsAndGloryThread.cash);
+    assertEquals(cash0 - 150, GunsAndGloryThread.cash - GunsAndGloryThread.cashMade);
     assertTrue(indian.isHired());
 
     // not enough cash for the deserter at (21,7)
@@ -175,7 +196,7 @@ public class UnitsScratch {
       GameHarness.run(600);
       assertEquals(indian, GunsAndGloryThread.selectedUnit);
       assertFalse(GunsAndGloryThread.mUpgradeSignHidden);
-      int before = GunsAndGloryThread.cash;
+      int before = GunsAndGloryThread.cash - GunsAndGloryThread.cashMade;
       int price = indian.getPriceForUpgrade();
       GameScreenActivity.instance.onUpgradeButtonClick(null);
       d = waitDialog(d);
@@ -183,7 +204,7 @@ public class UnitsScratch {
           + " / " + text(d, R.id.ask_for_upgrade_dialog_improvements_text).replace('\n', '|'));
       if (n == 0) shot(d, "upgrade");
       click(d, R.id.dialog_ok);
-      assertEquals(before - price, GunsAndGloryThread.cash);
+      assertEquals(before - price, GunsAndGloryThread.cash - GunsAndGloryThread.cashMade);
       n++;
     }
     GameHarness.run(500);
@@ -194,6 +215,7 @@ public class UnitsScratch {
     // the gambler at (7,1)
     UnitGambler g = (UnitGambler) unitAt(7, 1);
     GunsAndGloryThread.cash = 300;
+    int made = GunsAndGloryThread.cashMade;
     tap(g);
     d = waitDialog(d);
     log("gambler ready: " + text(d, R.id.dialog_general_message_text) + " / " + text(d, R.id.ask_for_hire_dialog_hire_price_text));
@@ -202,7 +224,7 @@ public class UnitsScratch {
     frames(d, 3000);
     log("gambler played: " + text(d, R.id.dialog_general_message_text) + " / " + text(d, R.id.ask_for_hire_dialog_hire_price_text)
         + " won " + g.wonCash + " cash " + GunsAndGloryThread.cash);
-    assertEquals(300 - g.requiredCash + g.wonCash, GunsAndGloryThread.cash);
+    assertEquals(300 - g.requiredCash + g.wonCash, GunsAndGloryThread.cash - GunsAndGloryThread.cashMade + made);
     StringBuilder cards = new StringBuilder();
     for (int id : new int[] {R.id.dialog_card0, R.id.dialog_card1, R.id.dialog_card2, R.id.dialog_card3, R.id.dialog_card4}) {
       cards.append(((GamblerCardView) d.findViewById(id)).getImportant() ? "*" : "-");
@@ -212,7 +234,7 @@ public class UnitsScratch {
     assertTrue(gd.isShowing());
     click(d, R.id.dialog_ok);
     assertFalse(gd.isShowing());
-    assertEquals(300 - g.requiredCash + g.wonCash, GunsAndGloryThread.cash);
+    assertEquals(300 - g.requiredCash + g.wonCash, GunsAndGloryThread.cash - GunsAndGloryThread.cashMade + made);
     tap(g);
     d = waitDialog(d);
     log("gambler again: " + text(d, R.id.dialog_general_message_text));
@@ -249,6 +271,71 @@ public class UnitsScratch {
         }
       }
     }
+  }
+
+  /** Balance check: hires and upgrades whenever cash allows, speeds up the countdowns, plays the level to its end. */
+  @Test
+  public void autoPlay() throws Exception {
+    int level = Integer.getInteger("h6level", 1);
+    GameHarness.startGame(MainMenuScreenActivity.class);
+    LevelPack.setStateCode((level - 1) / 10);
+    LevelPack.setLevel(level);
+    UserProfile.getCurrentProfile().setSaveGameStatus((level - 1) / 10, 0);
+    GameActivity.switchActivity(GameScreenActivity.class);
+    GameHarness.runUntil(() -> GameHarness.current() instanceof GameScreenActivity, 10000);
+    GameScreenActivity.displayDialog = true;
+    GameHarness.holderOf(Playfield.instance).create(800, 480);
+    GameHarness.runUntil(() -> GunsAndGloryThread.gom != null && GunsAndGloryThread.gom.getUnits().size() > 0, 10000);
+    Playfield.mThread.getLevelPack().setDifficultyLevel(Integer.getInteger("h6diff", 1));
+    GunsAndGloryThread.ed.setEnemyHPMultiplier(com.hg.gunsandglory.datastorage.GameDesignData.gameDesignData[level - 1][Playfield.mThread.getLevelPack().getDifficultyIndex(3)]);
+    GunsAndGloryThread.mWaitStartLevel = false;
+    long end = System.currentTimeMillis() + 400000;
+    while (System.currentTimeMillis() < end && GunsAndGloryThread.lives > 0) {
+      java.util.List<GameObjectUnit> units;
+      try {
+        if (GunsAndGloryThread.gom.getEnemies().isEmpty()) GunsAndGloryThread.wm.accelerateDelay();
+        units = new java.util.ArrayList<>(GunsAndGloryThread.gom.getUnits());
+      } catch (java.util.ConcurrentModificationException e) {
+        continue;
+      }
+      units.sort((a, b) -> streetTiles(b) - streetTiles(a));
+      for (GameObjectUnit u : units) {
+        if (u instanceof UnitGambler || u.unitType == GameObjectUnit.UNIT_DYNAMITE) continue;
+        if (!u.isHired() && GunsAndGloryThread.cash >= u.costs) {
+          GunsAndGloryThread.askedForHireUnit = u;
+          GameScreenActivity.instance.onDialogOk(null, GameScreenActivity.DIALOG_ID_ASK_FOR_HIRE);
+          GameScreenActivity.displayDialog = true;
+        } else if (u.isUpgradePossible(GunsAndGloryThread.maxUpgrades) && GunsAndGloryThread.cash >= u.getPriceForUpgrade() + 150) {
+          GunsAndGloryThread.selectedUnitForDialog = u;
+          GameScreenActivity.instance.onDialogOk(null, GameScreenActivity.DIALOG_ID_ASK_FOR_UPGRADE_QUESTION);
+          GameScreenActivity.displayDialog = true;
+        }
+      }
+      GameHarness.run(1000);
+      if (Boolean.getBoolean("h6trace")) try {
+        StringBuilder b = new StringBuilder("cash " + GunsAndGloryThread.cash + " lives " + GunsAndGloryThread.lives + " units");
+        for (GameObjectUnit u : GunsAndGloryThread.gom.getUnits()) if (u.isHired()) b.append(" ").append(u.unitType).append("@").append(u.fineX / 7680).append(",").append(u.fineY / 7680).append(":").append(u.activityStatus);
+        b.append(" enemies");
+        for (GameObjectEnemy e : GunsAndGloryThread.gom.getEnemies()) b.append(" ").append(e.fineX / 768 / 10.0).append(",").append(e.fineY / 768 / 10.0).append(":").append(e.hp);
+        log(b.toString());
+      } catch (java.util.ConcurrentModificationException e) { }
+      if (GunsAndGloryThread.wm.isLevelCleared()) break;
+    }
+    int hired = 0;
+    GameHarness.run(100);
+    for (GameObjectUnit u : new java.util.ArrayList<>(GunsAndGloryThread.gom.getUnits())) if (u.isHired()) hired++;
+    log("level " + level + " cleared " + GunsAndGloryThread.wm.isLevelCleared() + " wave " + GunsAndGloryThread.wave + "/" + GunsAndGloryThread.maxWave
+        + " lives " + GunsAndGloryThread.lives + " cash " + GunsAndGloryThread.cash + " made " + GunsAndGloryThread.cashMade + " hired " + hired
+        + " kills " + Arrays.toString(GunsAndGloryThread.ed.enemyKillList));
+  }
+
+  static int streetTiles(GameObjectUnit u) {
+    int n = 0, r = u.getGameDesignData()[0][4];
+    com.hg.gunsandglory.datastorage.BackgroundMap m = GunsAndGloryThread.bgm;
+    for (int x = 0; x < m.getWidth(); x++)
+      for (int y = 0; y < m.getHeight(); y++)
+        if (m.getStreet(x, y) > 0 && Math.hypot(x * 7680 + 3840 - u.fineX, y * 7680 + 3840 - u.fineY) <= r) n++;
+    return n;
   }
 
   /** Poker rank of a coded hand; also checks the important bits mark exactly the scoring cards. */

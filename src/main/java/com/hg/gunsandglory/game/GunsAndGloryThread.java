@@ -108,9 +108,7 @@ public class GunsAndGloryThread extends Thread
 	private LevelPack mLevelPack;
 
 	private boolean mRun;
-	private boolean mPaused;
 	private boolean mClosed;
-	private boolean mSurfaceReady;
 	private int mCanvasWidth, mCanvasHeight;
 
 	private boolean mLevelOver;
@@ -133,8 +131,10 @@ public class GunsAndGloryThread extends Thread
 	private float mPadScrollX, mPadScrollY, mPadCursorX, mPadCursorY;
 	private float mPadCursorCarryX, mPadCursorCarryY;
 
+	private boolean mSelectedHired;
 	/** The unit shown in the info panel, kept while the panel slides out. */
 	private GameObjectUnit mPanelUnit;
+	private final Rect mPanelRect = new Rect();
 	private final Rect mUpgradeSignRect = new Rect();
 	/** 0..1: the upgrade sign grows in and shrinks away. */
 	private float mUpgradeSignScale;
@@ -252,12 +252,11 @@ public class GunsAndGloryThread extends Thread
 		{
 			LevelPack.loadIngameImages();
 			mLevelPack.resetBackgroundBuffer();
-			// back from the background with a level going on: the pause dialog first
-			if (mSurfaceReady == false && getState() != State.NEW && !mWaitStartLevel && !mLevelOver && mPendingDialog < 0)
+			// a surface made again: back from the background with a level going on, the pause dialog first
+			if (getState() != State.NEW && !mWaitStartLevel && !mLevelOver && mPendingDialog < 0)
 			{
 				mPendingDialog = GameScreenActivity.DIALOG_ID_PAUSE_GAME;
 			}
-			mSurfaceReady = true;
 		}
 		if (getState() == State.NEW)
 		{
@@ -270,9 +269,9 @@ public class GunsAndGloryThread extends Thread
 		mRun = running;
 	}
 
+	/** Paused when the playfield loses the focus; back in focus, the units move again. */
 	public void setPaused(boolean paused)
 	{
-		mPaused = paused;
 		if (!paused)
 		{
 			mStopUnits = false;
@@ -459,7 +458,6 @@ public class GunsAndGloryThread extends Thread
 		}
 		mRestartLevel = mStartNextLevel = false;
 		setUpLevel(false);
-		LevelPack.loadIngameImages();
 		final GameScreenActivity activity = GameScreenActivity.instance;
 		if (activity != null)
 		{
@@ -587,16 +585,16 @@ public class GunsAndGloryThread extends Thread
 		switch (e.getKeyCode())
 		{
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			moveCursorKey(down, -1, 0);
+			moveCursorKey(e, -1, 0);
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			moveCursorKey(down, 1, 0);
+			moveCursorKey(e, 1, 0);
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
-			moveCursorKey(down, 0, -1);
+			moveCursorKey(e, 0, -1);
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			moveCursorKey(down, 0, 1);
+			moveCursorKey(e, 0, 1);
 			break;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
@@ -619,11 +617,12 @@ public class GunsAndGloryThread extends Thread
 		}
 	}
 
-	private void moveCursorKey(boolean down, int dx, int dy)
+	/** A d-pad key steps the cursor; held, the cursor's own timer repeats the step. */
+	private void moveCursorKey(KeyEvent e, int dx, int dy)
 	{
-		if (down)
+		if (e.getAction() == KeyEvent.ACTION_DOWN)
 		{
-			if (isHeldKeyRepeat(dx, dy))
+			if (e.getRepeatCount() > 0)
 			{
 				return;
 			}
@@ -637,7 +636,7 @@ public class GunsAndGloryThread extends Thread
 				stepCursor(dx, dy);
 			}
 		}
-		else
+		else if (e.getAction() == KeyEvent.ACTION_UP)
 		{
 			if (dx != 0)
 			{
@@ -648,12 +647,6 @@ public class GunsAndGloryThread extends Thread
 				mCursorDY = 0;
 			}
 		}
-	}
-
-	/** A key's own repeats are left to the cursor's timer. */
-	private boolean isHeldKeyRepeat(int dx, int dy)
-	{
-		return mCursorDX == dx && mCursorDY == dy && (dx != 0 || dy != 0);
 	}
 
 	private void showCursor()
@@ -710,7 +703,7 @@ public class GunsAndGloryThread extends Thread
 
 	private void tap(float x, float y)
 	{
-		if (mPanelUnit != null && mShowUnitOffsetAnimator > 0 && y >= panelTop())
+		if (mPanelUnit != null && mShowUnitOffsetAnimator > 0 && mPanelRect.contains((int) x, (int) y))
 		{
 			if (!mUpgradeSignHidden && mUpgradeSignRect.contains((int) x, (int) y))
 			{
@@ -819,6 +812,18 @@ public class GunsAndGloryThread extends Thread
 	{
 		mLevelOver = true;
 		selectedUnit = null;
+		if (mLastCountdown > 0)
+		{
+			mLastCountdown = 0;
+			mUiHandler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					mPlayfield.setWaveCountDown(0);
+				}
+			});
+		}
 		final int state = LevelPack.getStateCode();
 		final int level = LevelPack.getLevel(false);
 		final UserProfile profile = UserProfile.getCurrentProfile();
@@ -857,9 +862,11 @@ public class GunsAndGloryThread extends Thread
 
 	private void updateSelection(float dt)
 	{
-		if (selectedUnit != lastSelectedUnit)
+		// a new selection, or the selected unit just hired
+		if (selectedUnit != lastSelectedUnit || (selectedUnit != null && selectedUnit.isHired() != mSelectedHired))
 		{
 			lastSelectedUnit = selectedUnit;
+			mSelectedHired = selectedUnit != null && selectedUnit.isHired();
 			if (selectedUnit != null)
 			{
 				mPanelUnit = selectedUnit;
@@ -1089,9 +1096,10 @@ public class GunsAndGloryThread extends Thread
 		// between the minimap and the upgrade button of the layout
 		final int left = mMinimap != null ? mMinimap.getRight() + ts / 4 : 0;
 		final int right = mCanvasWidth - 3 * ts;
+		mPanelRect.set(left, top, right, top + ts);
 		mPaint.setStyle(Paint.Style.FILL);
 		mPaint.setColor(0xC0301C10);
-		c.drawRect(left, top, right, top + ts, mPaint);
+		c.drawRect(mPanelRect, mPaint);
 		Bitmap portrait = BitmapManager.sharedInstance().getBitmap(unit.getPortraitResId());
 		if (portrait != null)
 		{

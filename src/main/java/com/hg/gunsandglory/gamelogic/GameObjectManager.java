@@ -54,7 +54,7 @@ public class GameObjectManager
 	{
 		ArrayList<GameObjectEnemy> result = new ArrayList<GameObjectEnemy>();
 		final long r2 = (long) range * range;
-		for (GameObject o : mObjects)
+		for (GameObject o : getObjects())
 		{
 			if (o instanceof GameObjectEnemy && ((GameObjectEnemy) o).isAlive())
 			{

@@ -3,23 +3,30 @@ package com.hg.gunsandglory.harness;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ImageButton;
 
 import com.hg.android.mg.MoreGamesWebActivity;
 import com.hg.gunsandglory.GameActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +36,9 @@ import java.util.function.BooleanSupplier;
  * run in real time.
  */
 public final class GameHarness {
+  private static ActivityController<GameActivity> gameController;
+  private static Bitmap screen;
+
   private GameHarness() {
   }
 
@@ -55,8 +65,56 @@ public final class GameHarness {
     runUntil(() -> System.currentTimeMillis() >= end, ms + 1000);
   }
 
+  /**
+   * Runs the main looper for the given time of its clock and draws every window after each step, as
+   * a device's screen does: view animations (a dialog's fade in and out) advance only when drawn.
+   */
+  public static void runDrawn(long ms) {
+    long end = SystemClock.uptimeMillis() + ms;
+    runUntil(() -> {
+      for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+          try {
+            Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(root);
+            Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(attachInfo, SystemClock.uptimeMillis());
+          } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+          }
+          if (screen == null || screen.getWidth() < root.getWidth() || screen.getHeight() < root.getHeight()) {
+            screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+          }
+          root.draw(new Canvas(screen));
+        }
+      }
+      return SystemClock.uptimeMillis() >= end;
+    }, 10000 + ms * 5);
+  }
+
+  /** Taps the view as a user does and lets the screen answer, its animations drawn. */
+  public static void tap(View view) {
+    view.performClick();
+    runDrawn(800);
+  }
+
+  /** Taps the view of the given id on the screen shown now. */
+  public static void tap(int id) {
+    tap(current().findViewById(id));
+  }
+
+  /** The dialog shown last while it is still showing, else null. */
+  public static Dialog shownDialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? dialog : null;
+  }
+
   /** The launcher activity, as the launcher starts it. */
   public static MoreGamesWebActivity launch() {
+    // the host decodes no media: every sound and music resource plays for one second
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName("jp.ixrono.gunsandglory.gp", MoreGamesWebActivity.class.getName());
     return Robolectric.buildActivity(MoreGamesWebActivity.class, launcher).setup().get();
@@ -80,11 +138,17 @@ public final class GameHarness {
     if (next == null) {
       throw new AssertionError("the launcher started nothing");
     }
-    GameActivity game = (GameActivity) Robolectric.buildActivity(GameActivity.class, next).setup().get();
+    gameController = Robolectric.buildActivity(GameActivity.class, next).setup();
+    GameActivity game = gameController.get();
     if (until != null) {
       runUntil(() -> until.isInstance(current()), 20000);
     }
     return game;
+  }
+
+  /** Pauses and stops the game started last, as leaving it does; a later startGame restarts. */
+  public static void stopGame() {
+    gameController.pause().stop();
   }
 
   /** The screen GameActivity shows now. */

@@ -289,15 +289,11 @@ public class UnitsScratch {
     Playfield.mThread.getLevelPack().setDifficultyLevel(Integer.getInteger("h6diff", 1));
     GunsAndGloryThread.ed.setEnemyHPMultiplier(com.hg.gunsandglory.datastorage.GameDesignData.gameDesignData[level - 1][Playfield.mThread.getLevelPack().getDifficultyIndex(3)]);
     GunsAndGloryThread.mWaitStartLevel = false;
-    long end = System.currentTimeMillis() + 400000;
+    long end = System.currentTimeMillis() + 600000;
+    GameHarness.run(500);
+    java.util.List<GameObjectUnit> units = new java.util.ArrayList<>(GunsAndGloryThread.gom.getUnits());
+    GunsAndGloryThread.wm.accelerateDelay();
     while (System.currentTimeMillis() < end && GunsAndGloryThread.lives > 0) {
-      java.util.List<GameObjectUnit> units;
-      try {
-        if (GunsAndGloryThread.gom.getEnemies().isEmpty()) GunsAndGloryThread.wm.accelerateDelay();
-        units = new java.util.ArrayList<>(GunsAndGloryThread.gom.getUnits());
-      } catch (java.util.ConcurrentModificationException e) {
-        continue;
-      }
       units.sort((a, b) -> streetTiles(b) - streetTiles(a));
       for (GameObjectUnit u : units) {
         if (u instanceof UnitGambler || u.unitType == GameObjectUnit.UNIT_DYNAMITE) continue;

@@ -151,6 +151,14 @@ public final class GameHarness {
     gameController.pause().stop();
   }
 
+  /**
+   * Delivers a focus change to the game's window, as Android does when a dialog window takes the
+   * focus from it or gives it back.
+   */
+  public static void windowFocus(boolean hasFocus) {
+    gameController.windowFocusChanged(hasFocus);
+  }
+
   /** The screen GameActivity shows now. */
   public static Activity current() {
     GameActivity game = GameActivity.getInstance();

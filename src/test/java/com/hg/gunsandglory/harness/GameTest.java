@@ -9,6 +9,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = {ShadowSandboxAuthority.class,
-    ShadowRealActivityGroup.class, ShadowGameSurfaceView.class, ShadowDialogActivity.class})
+    ShadowRealActivityGroup.class, ShadowGameSurfaceView.class, ShadowDialogActivity.class, ShadowImeHost.class})
 public abstract class GameTest {
 }

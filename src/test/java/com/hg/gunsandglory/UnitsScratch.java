@@ -256,6 +256,20 @@ public class UnitsScratch {
     log("dynamite again: " + text(d, R.id.dialog_general_message_text));
     click(d, R.id.dialog_ok);
 
+    // save and load of the units
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    java.util.List<GameObjectUnit> saved = Arrays.asList(indian, g, dyn, deserter);
+    for (GameObjectUnit u : saved) u.writeState(out);
+    java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+    for (GameObjectUnit u : saved) {
+      GameObjectUnit r = GameObjectUnit.readState(in);
+      assertEquals(u.getClass(), r.getClass());
+      assertEquals(u.unitType + "/" + u.fineX + "/" + u.fineY + "/" + u.costs + "/" + u.upgradeLevel + "/" + u.activityStatus,
+          r.unitType + "/" + r.fineX + "/" + r.fineY + "/" + r.costs + "/" + r.upgradeLevel + "/" + r.activityStatus);
+    }
+    log("save/load ok");
+
     int[][][] lists = {GamblerResults.LOST, GamblerResults.HIGH_CARD, GamblerResults.ONE_PAIR, GamblerResults.TWO_PAIR,
         GamblerResults.THREE_OF_A_KIND, GamblerResults.STRAIGHT, GamblerResults.FLUSH, GamblerResults.FULL_HOUSE,
         GamblerResults.FOUR_OF_A_KIND, GamblerResults.ROYAL_FLUSH};

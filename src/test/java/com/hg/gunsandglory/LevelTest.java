@@ -10,16 +10,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.hg.gunsandglory.datastorage.UserProfile;
 import com.hg.gunsandglory.game.GunsAndGloryThread;
 import com.hg.gunsandglory.game.Playfield;
 import com.hg.gunsandglory.gamelogic.GameObjectEnemy;
 import com.hg.gunsandglory.harness.GameHarness;
 import com.hg.gunsandglory.harness.GameTest;
+import com.hg.gunsandglory.units.GameObjectUnit;
 import com.hg.gunsandglory.widget.ImageTextView;
 
 import org.junit.After;
@@ -57,6 +61,19 @@ public abstract class LevelTest extends GameTest {
     GameHarness.holderOf(Playfield.instance).create(width, height);
   }
 
+  /** Opens the level after the profile's progress reached it, as winning the levels before it does. */
+  static void openWon(int stateButton, int level, int levelButton) {
+    UserProfile profile = UserProfile.getCurrentProfile();
+    int state = (level - 1) / 10;
+    if (state > 0) {
+      profile.setLevelFinished(state - 1, state * 10);
+    }
+    if (level % 10 != 1) {
+      profile.setLevelFinished(state, level - 1);
+    }
+    openLevel(stateButton, levelButton, 800, 480);
+  }
+
   /** The dialog showing the view, the one shown last first. */
   static Dialog showing(int viewId) {
     List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -83,14 +100,35 @@ public abstract class LevelTest extends GameTest {
     return ((ImageTextView) current().findViewById(id)).getNumberString();
   }
 
-  /** The difficulty's button, then OK on the wave message; the countdown is tapped: its seconds then. */
-  static int startWaves(int difficultyButton) {
+  /** The difficulty's button, then OK on the wave message: the first countdown runs. */
+  static void beginLevel(int difficultyButton) {
     tap(dialogWith(R.id.dialog_btn_difficulty_easy).findViewById(difficultyButton));
     tap(dialogWith(R.id.dialog_general_message_text).findViewById(R.id.dialog_ok));
+  }
+
+  /** beginLevel, then the countdown is tapped: its seconds then. */
+  static int startWaves(int difficultyButton) {
+    beginLevel(difficultyButton);
     runUntil(() -> current().findViewById(R.id.gs_wave_countdown_text).getVisibility() == View.VISIBLE, 5000);
     int seconds = Integer.parseInt(hud(R.id.gs_wave_countdown_text));
     tap(current().findViewById(R.id.gs_wave_countdown_text));
     return seconds;
+  }
+
+  /** A finger's tap on the screen point, as Android delivers it to the game's window. */
+  static void tapAt(int x, int y) {
+    long t = SystemClock.uptimeMillis();
+    GameActivity.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    GameActivity.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+    GameHarness.run(400);
+  }
+
+  /** A tap on the map tile of the unit, which must be on the screen. */
+  static GameObjectUnit tapUnit(int tileX, int tileY) {
+    GameObjectUnit unit = betweenFrames(() -> GunsAndGloryThread.gom.getUnitAtTile(tileX, tileY));
+    int ts = GunsAndGloryThread.realTilesize;
+    tapAt((unit.fineX + GunsAndGloryThread.cameraX) * ts / 7680, (unit.fineY + GunsAndGloryThread.cameraY) * ts / 7680);
+    return unit;
   }
 
   /** Waits until the bandits on the street are so many. */

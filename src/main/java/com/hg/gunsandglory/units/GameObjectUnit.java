@@ -262,6 +262,19 @@ public abstract class GameObjectUnit extends GameObject
 		GunsAndGloryThread.selectedUnit = null;
 	}
 
+	/** A special unit's recovery: ready again once its timer has run out. */
+	protected void recover(float dt)
+	{
+		if (activityStatus == STATUS_RECOVERING)
+		{
+			mTimer -= dt;
+			if (mTimer <= 0)
+			{
+				activityStatus = STATUS_READY;
+			}
+		}
+	}
+
 	/** The unit's colour, darkened to half while it waits or recovers. */
 	protected int getDrawColor()
 	{

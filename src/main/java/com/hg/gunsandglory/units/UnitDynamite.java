@@ -24,14 +24,7 @@ public class UnitDynamite extends GameObjectUnit
 	@Override
 	public void update(float dt)
 	{
-		if (activityStatus == STATUS_RECOVERING)
-		{
-			mTimer -= dt;
-			if (mTimer <= 0)
-			{
-				activityStatus = STATUS_READY;
-			}
-		}
+		recover(dt);
 	}
 
 	@Override

@@ -39,14 +39,7 @@ public class UnitGambler extends GameObjectUnit
 	@Override
 	public void update(float dt)
 	{
-		if (activityStatus == STATUS_RECOVERING)
-		{
-			mTimer -= dt;
-			if (mTimer <= 0)
-			{
-				activityStatus = STATUS_READY;
-			}
-		}
+		recover(dt);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import com.hg.gunsandglory.datastorage.GameDesignData;
 import com.hg.gunsandglory.game.GunsAndGloryThread;
 import com.hg.gunsandglory.game.Playfield;
+import com.hg.gunsandglory.game.SfxManager;
 
 /**
  * A bandit walking the street from its entry to its exit. One that gets through costs lives, a
@@ -73,8 +74,7 @@ public class GameObjectEnemy extends GameObject
 		GunsAndGloryThread.cashMade += reward;
 		GunsAndGloryThread.ed.enemyKillList[type - 1]++;
 		Playfield.setCashHud(GunsAndGloryThread.cash);
-		GunsAndGloryThread.sfxManager.requestSfx(type == 6 ? com.hg.gunsandglory.game.SfxManager.SFX_WAGON_DESTROYED
-				: com.hg.gunsandglory.game.SfxManager.SFX_MAN_DOWN, fineX, fineY);
+		GunsAndGloryThread.sfxManager.requestSfx(type == 6 ? SfxManager.SFX_WAGON_DESTROYED : SfxManager.SFX_MAN_DOWN, fineX, fineY);
 		GunsAndGloryThread.wm.enemyGone(this);
 		dispose();
 	}

@@ -413,9 +413,8 @@ public class GameScreenActivity extends BaseActivity implements DialogInterface.
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-    	// Runs even when the thread reference was null before the try block, and also after an
-    	// interrupted join.
-    	Playfield.mThread.clear();
+    	if (Playfield.mThread != null)
+    		Playfield.mThread.clear();
     	Playfield.mThread = null;
     	Playfield.instance = null;
     	instance = null;

@@ -208,6 +208,12 @@ public class MapSelectionActivity extends BaseActivity {
 			Intent startGame = new Intent(this, GameScreenActivity.class);
 			GameActivity.switchActivity(startGame);
 			break;
+
+		// Confirming the warning goes on with the state chosen before it.
+		case DIALOG_ID_MAP_PACK_WARNING:
+			removeDialog(iDialogId);
+			onStateButtonClick(v);
+			break;
 			
 		default:
 			removeDialog(iDialogId);

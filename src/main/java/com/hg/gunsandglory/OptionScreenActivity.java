@@ -220,10 +220,11 @@ public void onBackLightButtonClick (final View v) {
 }
 
 /**
- * Same forward move as onRightButton, but with no check for the last page, so from the last page
- * mNextPageId is -1 and helpScreens[pageIndex+1] runs past the end.
+ * Same forward move as onRightButton; from the last page there is nothing to move to.
  */
 public void onCreditButtonClick(final View v) {
+	if (mNextPageId == -1)
+		return;
 	Sound.playSound(R.raw.sound_wood_button);
 	findViewById(mNextPageId).setVisibility(View.VISIBLE);
 	findViewById(mCurrentPageId).setVisibility(View.VISIBLE);

@@ -74,12 +74,12 @@ public class LevelSelectionTest extends GameTest {
     tap(R.id.map_button_01);
     assertTrue(current() instanceof LevelSelectionScreenActivity);
     back();
-    // Mississippi unfinished: Oregon warns, once
+    // Mississippi unfinished: Oregon warns, once, and opens on OK
     tap(R.id.map_button_02);
     assertEquals(map.getString(R.string.T_MAPPACK_QUESTION), text(shownDialog(), R.id.question_dialog_text));
     tap(shownDialog().findViewById(R.id.dialog_ok));
-    assertNull(shownDialog());
-    assertTrue(current() instanceof MapSelectionActivity);
+    assertEquals("21", current().findViewById(R.id.map_button_level_1).getTag());
+    back();
 
     // a game of level 23 left going on: the profile marks Oregon's save, LevelPack keeps the level
     LevelPack.setLevel(23);
@@ -111,8 +111,9 @@ public class LevelSelectionTest extends GameTest {
         back();
         tap(STATES[state]);
         tap(shownDialog().findViewById(R.id.dialog_ok));
+      } else {
+        tap(STATES[state]);
       }
-      tap(STATES[state]);
       for (int i = 0; i < 10; i++) {
         ImageButton button = current().findViewById(R.id.map_button_level_1 + i);
         assertEquals(String.valueOf(state * 10 + i + 1), button.getTag());

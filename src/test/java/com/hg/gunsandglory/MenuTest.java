@@ -35,6 +35,11 @@ public class MenuTest extends GameTest {
   public void startShowsMainMenuWithMusicAndBackClosesTheApp() {
     GameActivity game = GameHarness.startGame(MainMenuScreenActivity.class);
     assertTrue(musicPlaying());
+    // the Facebook page pauses the theme; the next loop releases it
+    MediaPlayer theme = theme();
+    click(GameHarness.current().findViewById(R.id.ms_facebook_button));
+    Sound.setBackgroundLoop(R.raw.music_loop1);
+    assertFalse(Sound.activePlayers.contains(theme));
     key(KeyEvent.KEYCODE_BACK);
     assertTrue(game.isFinishing());
   }
@@ -89,6 +94,7 @@ public class MenuTest extends GameTest {
     click(options.findViewById(R.id.ms_bl_button));
     assertFalse(GameActivity.getRootView().getKeepScreenOn());
 
+    clickText(options, "Credits");
     clickText(options, "Credits");
     slide(options);
     assertEquals(View.VISIBLE, options.findViewById(R.id.hs_second_page_layout).getVisibility());
@@ -154,12 +160,17 @@ public class MenuTest extends GameTest {
   }
 
   private static boolean musicPlaying() {
+    return theme() != null;
+  }
+
+  /** The main theme's player while it plays, else null. */
+  private static MediaPlayer theme() {
     for (MediaPlayer player : Sound.activePlayers) {
       if (shadowOf(player).getSourceResId() == R.raw.music_maintheme && player.isPlaying()) {
-        return true;
+        return player;
       }
     }
-    return false;
+    return null;
   }
 
   private static void click(View view) {

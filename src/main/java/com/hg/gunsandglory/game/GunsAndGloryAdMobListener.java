@@ -77,7 +77,7 @@ public class GunsAndGloryAdMobListener extends AdListener {
 	/**
 	 * Cancels any earlier timer first, so at most one pending schedule from here exists at a time.
 	 */
-	private static void rescheduleAdRequest(final AdView view, final AdRequest adRequest) {
+	private static synchronized void rescheduleAdRequest(final AdView view, final AdRequest adRequest) {
     	try {
     		if (adTimer != null) {
     			adTimer.cancel();
@@ -115,13 +115,17 @@ public class GunsAndGloryAdMobListener extends AdListener {
 	 * Reschedules itself every 20 minutes on the shared timer. A later call to rescheduleAdRequest
 	 * cancels that timer and stops the chain.
 	 */
-	private static void scheduledAdCleanup(final AdView view) {
+	private static synchronized void scheduledAdCleanup(final AdView view) {
 		if (adTimer == null)
 			adTimer = new Timer();
+		final Timer timer = adTimer;
 		adTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
-				scheduledAdCleanup(view);
+				synchronized (GunsAndGloryAdMobListener.class) {
+					if (adTimer == timer)
+						scheduledAdCleanup(view);
+				}
 			}}, WA_ADMOB_FORCED_REFRESH);
 		if (view != null)
 		adCleanUp = true;

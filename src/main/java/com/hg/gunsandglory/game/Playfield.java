@@ -226,9 +226,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback {
                 if (mThread != null)
                     mThread.setRunning(false);
             }
-            // The check is on instance, not on mThread, so this line still dereferences mThread
-            // when mThread is null.
-            if (instance != null)
+            if (mThread != null)
                 mThread.cancelTouch();
             if (mThread != null)
                 mThread.setPaused(true);
@@ -236,7 +234,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback {
             boolean mStopIt = true;
 
             // units keep moving if the selected unit is in one of these activity states
-            if ((mThread.selUnit != null)
+            if ((mThread != null) && (mThread.selUnit != null)
                 && ((mThread.selUnit.activityStatus == 2) || (mThread.selUnit.activityStatus == 6)
                     || (mThread.selUnit.activityStatus == 3) || (mThread.selUnit.activityStatus == 7)))
                 mStopIt = false;

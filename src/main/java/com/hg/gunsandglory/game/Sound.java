@@ -80,9 +80,8 @@ public class Sound {
     private static void stopMusic() {
         try {
             currentLoopId = -1;
-            // A loop that is paused or not started is neither released nor removed from
-            // activePlayers, even though its id is reset.
-            if (currentLoop != null && currentLoop.isPlaying()) {
+            // A loop that is paused or not started is released too.
+            if (currentLoop != null) {
                 currentLoop.stop();
                 currentLoop.release();
                 activePlayers.remove(currentLoop);

@@ -73,12 +73,9 @@ public class Dakota extends LevelPack {
 				jp.ixrono.gunsandglory.gp.R.drawable.tiles_path);
 		bm.putBitmap(jp.ixrono.gunsandglory.gp.R.drawable.oregon_dakota_tiles_path_var,
 				jp.ixrono.gunsandglory.gp.R.drawable.tiles_path_var);
-		bm.putBitmap(jp.ixrono.gunsandglory.gp.R.drawable.e_1x1_tree_snow,
-				jp.ixrono.gunsandglory.gp.R.drawable.e_1x1_bush);
-		bm.putBitmap(jp.ixrono.gunsandglory.gp.R.drawable.e_1x1_rocks_snow_a,
-				jp.ixrono.gunsandglory.gp.R.drawable.e_1x1_rocks_a);
-		bm.putBitmap(jp.ixrono.gunsandglory.gp.R.drawable.e_1x1_rocks_snow_b,
-				jp.ixrono.gunsandglory.gp.R.drawable.e_1x1_rocks_b);
+		bm.putBitmap(jp.ixrono.gunsandglory.gp.R.drawable.e_1x1_bush);
+		bm.putBitmap(jp.ixrono.gunsandglory.gp.R.drawable.e_1x1_rocks_a);
+		bm.putBitmap(jp.ixrono.gunsandglory.gp.R.drawable.e_1x1_rocks_b);
 	}
 
 	static int getLevelSelectionLayoutPack() {

@@ -414,15 +414,15 @@ public class LevelPack {
 				drawBackgroundLayer(bufferCanvas, bgm, 0, 0, 0, 0, bgm.width, bgm.height);
 				Log.v("GnG", "background buffer on" + " ( " + backgroundBufferWidth + " x " + backgroundBufferHeight + " )");
 			} catch (OutOfMemoryError e) {
-				// On failure the reference stays null, so the next call tries to build the buffer
-				// again.
-				return result;
+				// Without memory for the buffer the tiles are drawn one by one until the next reset,
+				// with no new attempt each frame.
+				backgroundBuffer = null;
 			} catch (NullPointerException e) {
 				return result;
 			} catch (Throwable t) {
 				return result;
 			}
-			// Reached only on success, so a failed attempt never caches a reference.
+			// Reached on success or when memory ran out; then the cached reference holds nothing.
 			mBackgroundBufferRef = new SoftReference<Bitmap>(backgroundBuffer);
 		} else {
 			backgroundBuffer = mBackgroundBufferRef.get();

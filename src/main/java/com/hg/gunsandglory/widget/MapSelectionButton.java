@@ -27,7 +27,7 @@ public class MapSelectionButton extends TextView implements Runnable{
 	private Thread thread = null;
 	private int alpha = 255;
 	private boolean alphaPlus = false;
-	private boolean isFocus = false;
+	private volatile boolean isFocus = false;
 	private int alphaDelta = 20;
 	private int clickCount = -1;
 	
@@ -83,9 +83,8 @@ public class MapSelectionButton extends TextView implements Runnable{
 		}
 		
 		int width = this.getMeasuredWidth();
-		// The fallback height uses the measured width; this value is kept only when there is no
-		// mapIcon.
-		int height = this.getMeasuredWidth();
+		// The measured size is kept only when there is no mapIcon.
+		int height = this.getMeasuredHeight();
 		
 		if(mapIcon != null) {
 			// Width is the wider of text and icon, times scale. Height is the unscaled text height
@@ -215,8 +214,7 @@ public class MapSelectionButton extends TextView implements Runnable{
 	// pulses the focus icon's alpha while the button has focus
 	@Override
 	public void run() {
-		// alpha and alphaDelta are written here with no synchronisation and no invalidate, so the
-		// fade only shows when something else redraws.
+		// alpha and alphaDelta are written here with no synchronisation; each step asks for a redraw.
 		while(isFocus){
 			if(alphaPlus){
 				alpha += alphaDelta;
@@ -241,6 +239,7 @@ public class MapSelectionButton extends TextView implements Runnable{
 					alphaDelta = 20;
 				}
 			}
+			postInvalidate();
 			
 			try {
 				Thread.sleep(50);

@@ -261,14 +261,14 @@ public class Utils {
 				  pos = i + 1;
 		      } else if (str_width > _screenWidth) {
 		    	  for (int j = 0 ; j < kinsokuB.length ; j++) {
-		    		  if (c.indexOf(kinsokuB[j]) != -1) {
-		    			  // Stepping back one moves the forbidden line-start character onto the
-		    			  // current line's end.
+		    		  if (c.indexOf(kinsokuB[j]) != -1 && i - 1 > pos) {
+		    			  // Stepping back one carries the previous character to the next line with
+		    			  // the forbidden line-start character.
 		    			  --i;
 		    			  break;
 		    	 	  }
 		    	  }
-		    	  if(i > 0) {
+		    	  if(i - 1 > pos) {
 			    	  String checkC = "";
 			    	  checkC+= str.charAt(i-1);
 			    	  for (int j = 0 ; j < kinsokuF.length ; j++) {

@@ -76,7 +76,7 @@ public class Hyphenation {
 			} else if (Layout.getDesiredWidth(tmp, paint) > lineWidth) {
 				// 禁則文字リストで改行位置を制御する
 				// HYP_JPN_FRONTにある文字が行頭に来る場合は、その前の文字から次の行へ送る
-				if (Arrays.binarySearch(HYP_JPN_FRONT, c) >= 0) {
+				if (i - 1 > pos && Arrays.binarySearch(HYP_JPN_FRONT, c) >= 0) {
 					isHit = true;
 					// Stepping i back one makes the cut come before the previous character, which
 					// carries it to the next line with the forbidden one; the loop increment then
@@ -85,13 +85,13 @@ public class Hyphenation {
 				}
 
 				//句読点を行末に含めない場合は、句読点も行頭に来ないようにする
-				if (!isPunctuationToEnd && !isHit && Arrays.binarySearch(HYP_JPN_FRONT_PUNCTUATION, c) >= 0) {
+				if (!isPunctuationToEnd && !isHit && i - 1 > pos && Arrays.binarySearch(HYP_JPN_FRONT_PUNCTUATION, c) >= 0) {
 					isHit = true;
 					i = i - 1;
 				}
 
 				// HYP_JPN_BACKにある文字が行末に来る場合は、その文字から次の行へ送る
-				if (!isHit && i > 0) {
+				if (!isHit && i - 1 > pos) {
 					char checkC = str.charAt(i-1);
 					if (Arrays.binarySearch(HYP_JPN_BACK, checkC) >= 0) {
 						isHit = true;
@@ -139,7 +139,7 @@ public class Hyphenation {
 	public static CharSequence japaneseHyphenationInCharacters(String str, TextView view, int textLineLength) {
 		final TextPaint paint = view.getPaint();
 		//1行に含ませる文字数から、ピクセル幅を算出
-		int screenWidth = (int)Layout.getDesiredWidth("あ", paint) * textLineLength;
+		int screenWidth = (int)Math.ceil(Layout.getDesiredWidth("あ", paint) * textLineLength);
 		return japaneseHyphenation(str, view, screenWidth);
 	}
 }

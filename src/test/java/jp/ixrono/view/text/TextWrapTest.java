@@ -11,6 +11,9 @@ import android.text.InputFilter;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import jp.ixrono.utils.Utils;
 
 import org.junit.Test;
@@ -68,6 +71,24 @@ public class TextWrapTest {
 		assertArrayEquals(new String[] { "Hire gunmen", "and win.", "Go!" },
 				Utils.divideStrEn("Hire gunmen and win.>Go!", 16, 100));
 		assertEquals("あい\nうえ", hyphenate("あい\nうえ"));
+	}
+
+	@Test
+	public void narrowLinesAndScaledFontsStillWrap() throws Exception {
+		mView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16);
+		assertEquals("ーあ", Hyphenation.japaneseHyphenation("ーあ", mView, 8).toString().replace("\n", ""));
+		// One character a line before a character that may not start or end a line; run on a
+		// thread of its own, so a wrap that never ends fails in seconds.
+		FutureTask<String> narrow = new FutureTask<>(() -> Hyphenation.japaneseHyphenation("あっ", mView, 16) + "|"
+				+ Hyphenation.japaneseHyphenation("「あ", mView, 16) + "|" + String.join(",", Utils.divideStr("あっ", 16, 16)));
+		Thread thread = new Thread(narrow);
+		thread.setDaemon(true);
+		thread.start();
+		assertEquals("あ\nっ|「\nあ|あ,っ", narrow.get(10, TimeUnit.SECONDS));
+		// Unhinted metrics give a 16.5 px size a 16.5 px character, as scaled fonts do.
+		mView.getPaint().setLinearText(true);
+		mView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.5f);
+		assertEquals("あいうえおかきくけこ\nさ", Hyphenation.japaneseHyphenationInCharacters("あいうえおかきくけこさ", mView, 10).toString());
 	}
 
 	@Test

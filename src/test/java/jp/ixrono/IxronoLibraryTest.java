@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ixrono.analytics.AnalyticsApplication;
+import jp.ixrono.utils.Utils;
 import jp.ixrono.utils.moregames.MoreGamesManager;
 import jp.ixrono.utils.reward.RewardManager;
 import jp.ixrono.utils.sns.SNSManager;
@@ -61,6 +63,36 @@ public class IxronoLibraryTest {
 		icons.getChildAt(1).performClick();
 		assertEquals(icons.getChildAt(1), clicked[0]);
 		assertNull(shadowOf(mActivity).getNextStartedActivity());
+	}
+
+	@Test
+	public void movedRowsKeepTheirSize() {
+		SNSManager sns = new SNSManager(mActivity);
+		sns.setScale(2f);
+		sns.init();
+		sns.addImageButton(sns.getTwitter());
+		MoreGamesManager more = new MoreGamesManager(mActivity);
+		more.init();
+		more.addImageButton(more.getButtonFarmFrenzy());
+		shadowOf(Looper.getMainLooper()).idle();
+		more.move(30, 40);
+		shadowOf(Looper.getMainLooper()).idle();
+		View icons = more.getMoreGamesLayout();
+		assertEquals(List.of(30, 40, 120, 120), List.of(icons.getLeft(), icons.getTop(), icons.getRight(), icons.getBottom()));
+		sns.move(10, 20);
+		sns.getSNSLayout().requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = sns.getSNSLayout();
+		assertEquals(List.of(10, 20, 180, 180), List.of(row.getLeft(), row.getTop(), row.getRight(), row.getBottom()));
+	}
+
+	@Test
+	public void webBrowserOpensTheUrl() throws Exception {
+		Utils.init(mActivity);
+		// Robolectric reports target SDK 24, which still lets the application context start it.
+		mActivity.getApplicationInfo().targetSdkVersion = 35;
+		Utils.LaunchWebBrowser("http://game.example/");
+		assertEquals("http://game.example/", shadowOf(mActivity).getNextStartedActivity().getDataString());
 	}
 
 	@Test

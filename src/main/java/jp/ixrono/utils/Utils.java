@@ -413,7 +413,7 @@ public class Utils {
 		try {
 			Uri uri = Uri.parse(url);
 			Intent i = new Intent(Intent.ACTION_VIEW, uri);
-			mActivity.getApplication().startActivity(i);
+			mActivity.startActivity(i);
 		} catch (Exception e) {
 			throw e;
 		}

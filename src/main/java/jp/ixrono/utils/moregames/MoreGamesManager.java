@@ -282,11 +282,9 @@ public class MoreGamesManager {
 							.getLayoutParams();
 					mlp.leftMargin = left;
 					mlp.topMargin = top;
-					// Bounds use the params' width and height; if these are WRAP_CONTENT they are
-					// negative constants, not pixel sizes.
 					mMoreGamesLayout.layout(mlp.leftMargin, mlp.topMargin,
-							mlp.leftMargin + mlp.width, mlp.topMargin
-									+ mlp.height);
+							mlp.leftMargin + mMoreGamesLayout.getWidth(), mlp.topMargin
+									+ mMoreGamesLayout.getHeight());
 				}
 			});
 		}

@@ -301,14 +301,10 @@ public class SNSManager {
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) mSNSLayout.getLayoutParams();
 			mlp.leftMargin = left;
 			mlp.topMargin = top;
-			// Margins are set to absolute edge coordinates here, and layout() takes those as right
-			// and bottom.
-			mlp.rightMargin = left + mSNSLayout.getWidth();
-			mlp.bottomMargin = top + mSNSLayout.getHeight();
 			// layout() is applied at once with the current size, so this must run on the UI thread
 			// after a measure; a later layout pass may override it.
 			mSNSLayout.layout(mlp.leftMargin, mlp.topMargin,
-					mlp.rightMargin, mlp.bottomMargin);
+					left + mSNSLayout.getWidth(), top + mSNSLayout.getHeight());
 		}
 	}
 

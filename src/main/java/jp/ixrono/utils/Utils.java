@@ -131,7 +131,12 @@ public class Utils {
 		matrix.postScale(ratio, ratio);
 		// A missing or undecodable image makes decodeStream return null, so createBitmap then
 		// throws.
-		Bitmap bitmap = BitmapFactory.decodeStream(getResourceAsStream(name));
+		InputStream in = getResourceAsStream(name);
+		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		try {
+			in.close();
+		} catch (Exception e) {
+		}
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 	}
 	

@@ -710,7 +710,7 @@ public class AdManager {
 					.getLayoutParams();
 			mlp.topMargin = top;
 			mAdFrameLayout.layout(mlp.leftMargin, mlp.topMargin,
-					mlp.rightMargin, mlp.topMargin
+					mlp.leftMargin + mAdFrameLayout.getWidth(), mlp.topMargin
 							+ mAdRootLayout.getMeasuredHeight());
 		}
 	}
@@ -732,9 +732,7 @@ public class AdManager {
 					mlp.leftMargin = left;
 					mlp.topMargin = top;
 
-					// The fixed 320 and 50 are passed as the right and bottom coordinates, not
-					// sizes.
-					mAdRootLayout.layout(left, top, width, height);
+					mAdRootLayout.layout(left, top, left + width, top + height);
 
 				}
 			});

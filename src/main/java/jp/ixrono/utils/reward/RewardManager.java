@@ -28,7 +28,7 @@ public class RewardManager {
 	private static RewardManager mInstance;
 	private static Activity mActivity;
 	/**
-	 * Stores a day of month (1 to 31), not a full date.
+	 * Stores the Julian day of the last bonus, so each new date counts.
 	 */
 	private static int mRewardDaily;
 	private static int mRewardDailyCount;
@@ -77,11 +77,9 @@ public class RewardManager {
 	public void popupRewardDailyBonus() {
 		Time time = new Time();
 		time.setToNow();
-		// Only the day of month is compared, so the same day number in a later month counts as the
-		// same day; for example, opening on 5 March then on 5 April with no launch in between
-		// gives no bonus.
-		if (mRewardDaily != time.monthDay) {
-			mRewardDaily = time.monthDay;
+		int today = Time.getJulianDay(time.toMillis(false), time.gmtoff);
+		if (mRewardDaily != today) {
+			mRewardDaily = today;
 			// The count grows on every new day and never resets.
 			mRewardDailyCount++;
 			saveData();

@@ -55,6 +55,7 @@ public class FacebookLikeButton extends WebView {
             	setColorScheme(a.getString(attr_ID));
             }
         }
+        a.recycle();
         
         // Setters only store values; updateLikeButton must be called again for later changes to
         // take effect.

@@ -131,7 +131,12 @@ public class Utils {
 		matrix.postScale(ratio, ratio);
 		// A missing or undecodable image makes decodeStream return null, so createBitmap then
 		// throws.
-		Bitmap bitmap = BitmapFactory.decodeStream(getResourceAsStream(name));
+		InputStream in = getResourceAsStream(name);
+		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		try {
+			in.close();
+		} catch (Exception e) {
+		}
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 	}
 	
@@ -261,14 +266,14 @@ public class Utils {
 				  pos = i + 1;
 		      } else if (str_width > _screenWidth) {
 		    	  for (int j = 0 ; j < kinsokuB.length ; j++) {
-		    		  if (c.indexOf(kinsokuB[j]) != -1) {
-		    			  // Stepping back one moves the forbidden line-start character onto the
-		    			  // current line's end.
+		    		  if (c.indexOf(kinsokuB[j]) != -1 && i - 1 > pos) {
+		    			  // Stepping back one carries the previous character to the next line with
+		    			  // the forbidden line-start character.
 		    			  --i;
 		    			  break;
 		    	 	  }
 		    	  }
-		    	  if(i > 0) {
+		    	  if(i - 1 > pos) {
 			    	  String checkC = "";
 			    	  checkC+= str.charAt(i-1);
 			    	  for (int j = 0 ; j < kinsokuF.length ; j++) {
@@ -413,7 +418,7 @@ public class Utils {
 		try {
 			Uri uri = Uri.parse(url);
 			Intent i = new Intent(Intent.ACTION_VIEW, uri);
-			mActivity.getApplication().startActivity(i);
+			mActivity.startActivity(i);
 		} catch (Exception e) {
 			throw e;
 		}

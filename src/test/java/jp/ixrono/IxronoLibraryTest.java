@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -74,6 +75,7 @@ public class IxronoLibraryTest {
 		MoreGamesManager more = new MoreGamesManager(mActivity);
 		more.init();
 		more.addImageButton(more.getButtonFarmFrenzy());
+		more.setGravity(Gravity.CENTER);
 		shadowOf(Looper.getMainLooper()).idle();
 		more.move(30, 40);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -90,7 +92,7 @@ public class IxronoLibraryTest {
 	public void webBrowserOpensTheUrl() throws Exception {
 		Utils.init(mActivity);
 		// Robolectric reports target SDK 24, which still lets the application context start it.
-		mActivity.getApplicationInfo().targetSdkVersion = 35;
+		mActivity.getApplicationInfo().targetSdkVersion = 34;
 		Utils.LaunchWebBrowser("http://game.example/");
 		assertEquals("http://game.example/", shadowOf(mActivity).getNextStartedActivity().getDataString());
 	}

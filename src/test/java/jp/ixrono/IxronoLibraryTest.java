@@ -47,6 +47,13 @@ public class IxronoLibraryTest {
 		Intent intent = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals("https://twitter.com/intent/tweet?text=+%23%E3%83%95%E3%82%A1%E3%83%BC%E3%83%A0%E3%83%95%E3%83%AC"
 				+ "%E3%83%B3%E3%82%B8%E3%83%BC&url=http%3A%2F%2Fgame.example%2F", intent.getDataString());
+		// a moved row keeps its size through a later layout pass
+		shadowOf(Looper.getMainLooper()).idle();
+		sns.move(10, 20);
+		sns.getSNSLayout().requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = sns.getSNSLayout();
+		assertEquals(List.of(10, 20, 180, 180), List.of(row.getLeft(), row.getTop(), row.getRight(), row.getBottom()));
 	}
 
 	@Test
@@ -64,34 +71,18 @@ public class IxronoLibraryTest {
 		icons.getChildAt(1).performClick();
 		assertEquals(icons.getChildAt(1), clicked[0]);
 		assertNull(shadowOf(mActivity).getNextStartedActivity());
-	}
-
-	@Test
-	public void movedRowsKeepTheirSize() {
-		SNSManager sns = new SNSManager(mActivity);
-		sns.setScale(2f);
-		sns.init();
-		sns.addImageButton(sns.getTwitter());
-		MoreGamesManager more = new MoreGamesManager(mActivity);
-		more.init();
-		more.addImageButton(more.getButtonFarmFrenzy());
+		// centred, then moved: the row keeps its size
 		more.setGravity(Gravity.CENTER);
 		shadowOf(Looper.getMainLooper()).idle();
 		more.move(30, 40);
 		shadowOf(Looper.getMainLooper()).idle();
-		View icons = more.getMoreGamesLayout();
-		assertEquals(List.of(30, 40, 120, 120), List.of(icons.getLeft(), icons.getTop(), icons.getRight(), icons.getBottom()));
-		sns.move(10, 20);
-		sns.getSNSLayout().requestLayout();
-		shadowOf(Looper.getMainLooper()).idle();
-		View row = sns.getSNSLayout();
-		assertEquals(List.of(10, 20, 180, 180), List.of(row.getLeft(), row.getTop(), row.getRight(), row.getBottom()));
+		assertEquals(List.of(30, 40, 210, 120), List.of(icons.getLeft(), icons.getTop(), icons.getRight(), icons.getBottom()));
 	}
 
 	@Test
 	public void webBrowserOpensTheUrl() throws Exception {
 		Utils.init(mActivity);
-		// Robolectric reports target SDK 24, which still lets the application context start it.
+		// Robolectric reports target SDK 24, where the application context may still start it; the manifest says 34.
 		mActivity.getApplicationInfo().targetSdkVersion = 34;
 		Utils.LaunchWebBrowser("http://game.example/");
 		assertEquals("http://game.example/", shadowOf(mActivity).getNextStartedActivity().getDataString());

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13 and 15: the launcher intro both ways, the like button from its layout attributes. */
+/** The launcher intro both ways, and the like button from its layout attributes. */
 public class MoreGamesTest extends GameTest {
 
   @After

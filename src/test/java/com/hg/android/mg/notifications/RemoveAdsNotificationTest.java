@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: the remove-ads popup, its three buttons and the schedule they write. */
+/** The remove-ads popup, its three buttons and the schedule they write. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsNotificationTest {
   private Activity activity;

@@ -17,7 +17,6 @@ import com.hg.android.mg.R;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 
 /**
  * 
@@ -83,7 +82,7 @@ public class RemoveAdsNotification extends Notification implements View.OnClickL
 					if(Configuration.getFeature("google.analytics")!=null)
 						GoogleAnalyticsTracker.getInstance().trackPageView("moregames/rateme");
 					
-					NSDictionary rate_us_feature = Configuration.getFeature(FEATURE_NAME);
+					NSDictionary remove_ads_feature = Configuration.getFeature(FEATURE_NAME);
 					
 					dialog = new Dialog(context);
 					dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
@@ -102,9 +101,9 @@ public class RemoveAdsNotification extends Notification implements View.OnClickL
 					if(bt_never!=null)
 						bt_never.setOnClickListener(RemoveAdsNotification.this);
 					
-					System.out.println("RemoveAds#HASFEATURENOBUTTON: "+rate_us_feature.hasKey("buttonnever.hide"));
+					System.out.println("RemoveAds#HASFEATURENOBUTTON: "+remove_ads_feature.hasKey("buttonnever.hide"));
 					// Only the key's presence matters, not its value.
-					if(rate_us_feature.hasKey("buttonnever.hide")) 
+					if(remove_ads_feature.hasKey("buttonnever.hide")) 
 					{
 						bt_never.setVisibility(View.GONE);
 					}
@@ -142,32 +141,18 @@ public class RemoveAdsNotification extends Notification implements View.OnClickL
 			if(Configuration.getFeature("google.analytics")!=null) {
 				GoogleAnalyticsTracker.getInstance().trackPageView("moregames/rateme/accept");
 				GoogleAnalyticsTracker.getInstance().trackEvent("CAT_MOREGAMES", "ACTION_REMOVEADS_POPUP", "accept", 0);
-			} else if(Configuration.getFeature("flurry.analytics")!=null) {
-				HashMap<String,String> popupResponse = new HashMap<String,String>(); 
-				String response = "accept";
-				popupResponse.put("REMOVE ADS", response);
 			}
-			// Google Analytics takes precedence; with both features configured, only it records
-			// the response.
 			acceptDialog();
 		} else if(viewID == R.id.dlc_remove_ads_later) {
 			if(Configuration.getFeature("google.analytics")!=null) {
 				GoogleAnalyticsTracker.getInstance().trackPageView("moregames/rateme/later");
 				GoogleAnalyticsTracker.getInstance().trackEvent("CAT_MOREGAMES", "ACTION_REMOVEADS_POPUP", "later", 0);
-			} else if(Configuration.getFeature("flurry.analytics")!=null) {
-				HashMap<String,String> popupResponse = new HashMap<String,String>(); 
-				String response = "later";
-				popupResponse.put("REMOVE ADS", response);
 			}
 			postponeDialog();
 		} else if(viewID == R.id.dlc_remove_ads_never) {
 			if(Configuration.getFeature("google.analytics")!=null) {
 				GoogleAnalyticsTracker.getInstance().trackPageView("moregames/rateme/never");
 				GoogleAnalyticsTracker.getInstance().trackEvent("CAT_MOREGAMES", "ACTION_REMOVEADS_POPUP", "never", 0);
-			} else if(Configuration.getFeature("flurry.analytics")!=null) {
-				HashMap<String,String> popupResponse = new HashMap<String,String>(); 
-				String response = "never";
-				popupResponse.put("REMOVE ADS", response);
 			}
 			rejectDialog();
 		}

@@ -33,7 +33,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -261,9 +260,6 @@ public class MoreGamesWebActivity extends Activity {
                         if (Configuration.getFeature("google.analytics") != null) {
                             GoogleAnalyticsTracker.getInstance().trackPageView(label);
                             GoogleAnalyticsTracker.getInstance().trackEvent("CAT_MOREGAMES", "ACTION_INTRO_TAP", label, 0); 
-                        } else if (Configuration.getFeature("flurry.analytics") != null) {
-                            HashMap<String, String> eventParams = new HashMap<String, String>();
-                            eventParams.put("BANNER TAPPED", label);
                         }
                       
                     } catch (Exception e) {

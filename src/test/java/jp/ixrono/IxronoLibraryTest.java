@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 17 to 19 of the jp.ixrono library, as an app's activity uses them. */
+/** SNS buttons, more-games icons, web browser and daily bonus, as an app's activity uses them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AnalyticsApplication.class)
 public class IxronoLibraryTest {

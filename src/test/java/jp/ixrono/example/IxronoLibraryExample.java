@@ -215,7 +215,7 @@ public class IxronoLibraryExample {
 				+ " lines, text height " + dtv.getTextHight() + " px");
 
 		System.out.println("== AnalyticsApplication ==");
-		AnalyticsApplication.trackEvent("example", "finished", "all jobs", 6);
+		AnalyticsApplication.trackEvent("example", "finished", "all parts", 6);
 		System.out.println("  hits the tracker stand-in recorded:");
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
 			System.out.println("    " + item.msg);

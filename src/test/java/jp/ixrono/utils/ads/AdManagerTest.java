@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 16: AdManager and its house banners (Ads_WKB). */
+/** AdManager's footer and popup counter, and its house banners (Ads_WKB). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AnalyticsApplication.class)
 public class AdManagerTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 20 and its rules; a 16 px Japanese character is 16 px wide, so 160 px hold ten. */
+/** Text wrapping, drawing and line-break rules; a 16 px Japanese character is 16 px wide, so 160 px hold ten. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

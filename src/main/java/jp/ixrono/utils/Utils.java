@@ -162,7 +162,7 @@ public class Utils {
 		  String[] strs = new String[strVec.size()];
 		  int i = 0;
 		  for(Enumeration<String> e = strVec.elements() ; e.hasMoreElements();)  {
-		    strs[i] = (String) e.nextElement();
+		    strs[i] = e.nextElement();
 		    i++;
 		  }
 		  return strs;

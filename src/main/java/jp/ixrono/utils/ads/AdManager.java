@@ -382,7 +382,7 @@ public class AdManager {
 		addPopupCount();
 		if (isPopup()) {
 			resetPopupCount();
-			int idx = (int) (Utils.rand(100) % 3);
+			int idx = Utils.rand(100) % 3;
 		}
 	}
 
@@ -391,7 +391,7 @@ public class AdManager {
 		if (isPopup()) {
 			resetPopupCount();
 			// Chooses the interstitial about half the time; index 0 shows nothing.
-			int idx = (int) (Utils.rand(100) % 2);
+			int idx = Utils.rand(100) % 2;
 			switch (idx) {
 			case 1:
 				popupInterstitialAd();
@@ -412,7 +412,7 @@ public class AdManager {
 		// ランダムで広告を切り替え
 		// バナー広告もここで表示
 		setAdBannerRamdom();
-		int idx = (int) (Utils.rand(100) % 2);
+		int idx = Utils.rand(100) % 2;
 		if (!Utils.isConnectNetwork()) {
 			idx = 1;
 		}
@@ -551,7 +551,7 @@ public class AdManager {
 
 	public void showMoreGames() {
 		// Half the time nothing happens.
-		int idx = (int) (Utils.rand(100) % 2);
+		int idx = Utils.rand(100) % 2;
 		switch (idx) {
 		case 0:
 			mAdAppCCloud.Ad.callWebActivity();
@@ -637,7 +637,7 @@ public class AdManager {
 
 			// Values 0 and 1 show an ad; 2 shows nothing, so about a third of the eligible calls
 			// show nothing.
-			int idx = (int) (Utils.rand(100) % 3);
+			int idx = Utils.rand(100) % 3;
 			switch (idx) {
 			case 0:
 				mAdBead.showAd(mActivity);

@@ -170,8 +170,8 @@ public class AdManager {
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			// A verb of -1 (true) turns on a rule that takes no anchor view.
-			rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-			rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			switch (adType) {
 			case AdType.ADTYPE_ADWKB:
 				view = mAdWKB.getAdBanner();

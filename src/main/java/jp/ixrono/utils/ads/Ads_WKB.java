@@ -65,8 +65,8 @@ public class Ads_WKB {
 		RelativeLayout.LayoutParams mAdWKBParams = new RelativeLayout.LayoutParams(
 				(int) Utils.DPtoPX(320), (int) Utils.DPtoPX(50));
 
-		mAdWKBParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		mAdWKBParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		mAdWKBParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		mAdWKBParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 		mImageView = (ImageView) inflater.inflate(R.layout.ads_adwkb, null);
 

@@ -138,9 +138,6 @@ public class AdManager {
 	private void loadData() {
 		SharedPreferences pref;
 		pref = mActivity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-
-		// Repeats the lookup above; both calls open the same preferences file.
-		pref = mActivity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// The current field value is the default, so a first run keeps 0.
 		mOnStartPopupCurrentCount = pref.getInt(PREF_KEY_ONSTART_POPUP_CURRENT_COUNT,
 				mOnStartPopupCurrentCount);
@@ -165,7 +162,6 @@ public class AdManager {
 		LayoutInflater inflater = null;
 
 		if (mActivity != null) {
-			Resources res = mActivity.getResources();
 			inflater = mActivity.getLayoutInflater();
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

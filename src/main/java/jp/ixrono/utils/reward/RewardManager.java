@@ -55,8 +55,6 @@ public class RewardManager {
 	}
 
 	private void loadData() {
-		// This result is discarded; the next line fetches the same preferences.
-		mActivity.getSharedPreferences(PREF_NAME, 0);
 		SharedPreferences pref = mActivity.getSharedPreferences(PREF_NAME, 0);
 		mRewardDaily = pref.getInt(PREF_KEY_REWARD_DAILY, 0);
 		mRewardDailyCount = pref.getInt(PREF_KEY_REWARD_DAILY_COUNT, 0);

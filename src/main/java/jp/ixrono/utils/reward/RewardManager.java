@@ -1,6 +1,7 @@
 package jp.ixrono.utils.reward;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.format.Time;
 import android.util.Log;
@@ -55,13 +56,13 @@ public class RewardManager {
 	}
 
 	private void loadData() {
-		SharedPreferences pref = mActivity.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = mActivity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		mRewardDaily = pref.getInt(PREF_KEY_REWARD_DAILY, 0);
 		mRewardDailyCount = pref.getInt(PREF_KEY_REWARD_DAILY_COUNT, 0);
 	}
 
 	private void saveData() {
-		SharedPreferences pref = mActivity.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = mActivity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt(PREF_KEY_REWARD_DAILY, mRewardDaily);
 		editor.putInt(PREF_KEY_REWARD_DAILY_COUNT, mRewardDailyCount);

@@ -1,7 +1,7 @@
 package jp.ixrono.utils.ads;
 
 /**
- * Callback for a failed ad receive; it is not used in these files.
+ * Callback for a failed ad receive; nothing in this library uses it.
  */
 public interface OnFailedToReceiveAdListener {
 	abstract void onFailedToReceiveAdListener();

@@ -1,7 +1,7 @@
 package jp.ixrono.utils.reward;
 
 /**
- * Receivers get a point amount; the shown code calls neither method.
+ * Receivers get a point amount; nothing in this library calls either method.
  */
 public interface OnRewardListener {
 

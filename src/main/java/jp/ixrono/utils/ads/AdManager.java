@@ -138,9 +138,6 @@ public class AdManager {
 	private void loadData() {
 		SharedPreferences pref;
 		pref = mActivity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-
-		// Repeats the lookup above; both calls open the same preferences file.
-		pref = mActivity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// The current field value is the default, so a first run keeps 0.
 		mOnStartPopupCurrentCount = pref.getInt(PREF_KEY_ONSTART_POPUP_CURRENT_COUNT,
 				mOnStartPopupCurrentCount);
@@ -165,13 +162,12 @@ public class AdManager {
 		LayoutInflater inflater = null;
 
 		if (mActivity != null) {
-			Resources res = mActivity.getResources();
 			inflater = mActivity.getLayoutInflater();
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			// A verb of -1 (true) turns on a rule that takes no anchor view.
-			rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-			rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			switch (adType) {
 			case AdType.ADTYPE_ADWKB:
 				view = mAdWKB.getAdBanner();
@@ -382,7 +378,7 @@ public class AdManager {
 		addPopupCount();
 		if (isPopup()) {
 			resetPopupCount();
-			int idx = (int) (Utils.rand(100) % 3);
+			int idx = Utils.rand(100) % 3;
 		}
 	}
 
@@ -391,7 +387,7 @@ public class AdManager {
 		if (isPopup()) {
 			resetPopupCount();
 			// Chooses the interstitial about half the time; index 0 shows nothing.
-			int idx = (int) (Utils.rand(100) % 2);
+			int idx = Utils.rand(100) % 2;
 			switch (idx) {
 			case 1:
 				popupInterstitialAd();
@@ -412,7 +408,7 @@ public class AdManager {
 		// ランダムで広告を切り替え
 		// バナー広告もここで表示
 		setAdBannerRamdom();
-		int idx = (int) (Utils.rand(100) % 2);
+		int idx = Utils.rand(100) % 2;
 		if (!Utils.isConnectNetwork()) {
 			idx = 1;
 		}
@@ -551,7 +547,7 @@ public class AdManager {
 
 	public void showMoreGames() {
 		// Half the time nothing happens.
-		int idx = (int) (Utils.rand(100) % 2);
+		int idx = Utils.rand(100) % 2;
 		switch (idx) {
 		case 0:
 			mAdAppCCloud.Ad.callWebActivity();
@@ -637,7 +633,7 @@ public class AdManager {
 
 			// Values 0 and 1 show an ad; 2 shows nothing, so about a third of the eligible calls
 			// show nothing.
-			int idx = (int) (Utils.rand(100) % 3);
+			int idx = Utils.rand(100) % 3;
 			switch (idx) {
 			case 0:
 				mAdBead.showAd(mActivity);

@@ -39,7 +39,7 @@ import java.util.Set;
 
 import jp.ixrono.gunsandglory.gp.R;
 
-/** Issue 8: the gambler's card game and the dynamite trap in a running level; hands and payouts. */
+/** The gambler's card game and the dynamite trap in a running level; hands and payouts. */
 public class GamblerTest extends LevelTest {
   private static final int[] RESULTS = {R.string.T_SPECIAL_UNIT_RESULT_00, R.string.T_SPECIAL_UNIT_RESULT_01,
       R.string.T_SPECIAL_UNIT_RESULT_02, R.string.T_SPECIAL_UNIT_RESULT_03, R.string.T_SPECIAL_UNIT_RESULT_04,

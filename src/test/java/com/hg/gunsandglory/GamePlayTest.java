@@ -36,7 +36,7 @@ import org.junit.Test;
 
 import jp.ixrono.gunsandglory.gp.R;
 
-/** Job 8 and the game's part of job 12: a level played, its screen, its pause dialog, its input. */
+/** A level played: its screen, its pause dialog, its input by touch, d-pad and game-pad keys. */
 public class GamePlayTest extends LevelTest {
   private static final int TILE = 7680;
 

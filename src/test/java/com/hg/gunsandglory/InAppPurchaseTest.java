@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.ixrono.gunsandglory.gp.R;
 
-/** Job 11: the buy dialogs over the store stand-in, as a user taps them. */
+/** The buy dialogs over the store stand-in, as a user taps them. */
 public class InAppPurchaseTest extends GameTest {
   private GameActivity game;
 

@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 
 import jp.ixrono.gunsandglory.gp.R;
 
-/** Jobs 9 and 10: a level won or lost, its stats and highscore, the progress kept, a level left and continued. */
+/** A level won or lost, its stats and highscore, the progress kept, a level left and continued. */
 public class LevelEndTest extends LevelTest {
   private static final int[][] ENEMY = GameDesignData.enemyDesignData;
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 import jp.ixrono.gunsandglory.gp.R;
 
-/** Jobs 6 and 7: map selection and level selection as a user taps, and the maps they read. */
+/** Map selection and level selection as a user taps, and the maps they read. */
 public class LevelSelectionTest extends GameTest {
   private static final int[] STATES = {R.id.map_button_00, R.id.map_button_01, R.id.map_button_02,
       R.id.map_button_03, R.id.map_button_04, R.id.map_button_05};

@@ -28,7 +28,7 @@ import java.util.List;
 
 import jp.ixrono.gunsandglory.gp.R;
 
-/** Jobs 1 to 5: start, main menu, options screen, help screen, options menu, as a user taps. */
+/** Start, main menu, options screen, help screen, options menu, as a user taps. */
 public class MenuTest extends GameTest {
 
   @Test

@@ -36,7 +36,7 @@ import java.util.Set;
 
 import jp.ixrono.gunsandglory.gp.R;
 
-/** Issue 7: gunmen hired, fighting and upgraded in a running level; the rules they fire by. */
+/** Gunmen hired, fighting and upgraded in a running level; the rules they fire by. */
 public class UnitsTest extends LevelTest {
   private static final int TILE = 7680;
 

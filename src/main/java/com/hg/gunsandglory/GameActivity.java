@@ -511,7 +511,7 @@ public class GameActivity extends ActivityGroup {
 				// Loop 0 is passed to stop the background music when sound is off;
 				// currentBackgroundLoop keeps the loop to bring back when sound is turned on
 				// again.
-				Sound.setBackgroundLoop(0);
+				Sound.setBackgroundLoop(Sound.MUSIC_LOOP_ID_NOTHING);
 			}
 			if (UserProfile.getCurrentProfile().isSoundEnabled()) {
 				item.setIcon(R.drawable.settings_sound_on);

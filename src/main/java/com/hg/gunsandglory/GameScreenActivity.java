@@ -829,7 +829,7 @@ public class GameScreenActivity extends BaseActivity implements DialogInterface.
                         dialog.findViewById(R.id.ps_sound_button).setBackgroundResource(R.drawable.gng_startmenu_2_menu_2_sound_on);
                     } else {
                         dialog.findViewById(R.id.ps_sound_button).setBackgroundResource(R.drawable.gng_startmenu_2_menu_2_sound_off);
-                        Sound.setBackgroundLoop(0);
+                        Sound.setBackgroundLoop(Sound.MUSIC_LOOP_ID_NOTHING);
                     }
                 }
             };

@@ -160,7 +160,7 @@ public class MainMenuScreenActivity extends BaseActivity {
 				// 0 stops it.
 				Sound.setBackgroundLoop(Sound.currentBackgroundLoop);
 			} else {
-				Sound.setBackgroundLoop(0);
+				Sound.setBackgroundLoop(Sound.MUSIC_LOOP_ID_NOTHING);
 			}
 		}
 	}

@@ -182,7 +182,7 @@ public void onSoundButtonClick (final View v) {
 	if(UserProfile.getCurrentProfile().isSoundEnabled()) {		
 	    Sound.setBackgroundLoop(Sound.currentBackgroundLoop);
 	} else {
-	    Sound.setBackgroundLoop(0);
+	    Sound.setBackgroundLoop(Sound.MUSIC_LOOP_ID_NOTHING);
 	} 
 	if (UserProfile.getCurrentProfile().isSoundEnabled()) {
 		((TextView) findViewById(R.id.ms_sound_button)).setText(R.string.T_MENU_OPTIONS_SOUND_ON);

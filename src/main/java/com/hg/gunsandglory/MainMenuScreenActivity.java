@@ -185,7 +185,7 @@ public class MainMenuScreenActivity extends BaseActivity {
 	
 	public void onFacebookButtonClick (View v) {
 		if (inputAllowed) {
-			if (GameActivity.useGoogleAnalytics==1) {
+			if (GameActivity.useGoogleAnalytics==GameActivity.GOOGLE_ANALYTICS_ON) {
 				GameActivity.getInstance().trackEvent("CAT_APPLICATION","ACTION_CLICKED","/button/facebook",1);
 			}
 			
@@ -200,7 +200,7 @@ public class MainMenuScreenActivity extends BaseActivity {
 	
 	public void onTwitterButtonClick (View v) {
 		if (inputAllowed) {
-			if (GameActivity.useGoogleAnalytics==1) {
+			if (GameActivity.useGoogleAnalytics==GameActivity.GOOGLE_ANALYTICS_ON) {
 				GameActivity.getInstance().trackEvent("CAT_APPLICATION","ACTION_CLICKED","/button/twitter",1);
 			}
 			

@@ -1315,7 +1315,7 @@ public class GameScreenActivity extends BaseActivity implements DialogInterface.
             GunsAndGloryApp app = GunsAndGloryApp.getApplication();
             // The stored score is cash earned plus cash held, adjusted by the difficulty modifier.
             app.setHighscore(LevelPack.getLevel(false),
-                    Playfield.mThread.getLevelPack().getDifficultyModValue(0, 
+                    Playfield.mThread.getLevelPack().getDifficultyModValue(LevelPack.DIFFICULTY_MODIFIER_SCORE, 
                             GunsAndGloryThread.cashMade + GunsAndGloryThread.cash));
             // The name is read through the button's root view and trimmed. An empty name is stored
             // as it is.
@@ -1591,12 +1591,12 @@ public class GameScreenActivity extends BaseActivity implements DialogInterface.
         case DIALOG_ID_DIFFICULTY:
         	removeDialog(DIALOG_ID_DIFFICULTY);
             LevelPack pack = Playfield.mThread.getLevelPack();
-       		pack.setDifficultyLevel(0 + clickID);
+       		pack.setDifficultyLevel(LevelPack.DIFFICULTY_LEVEL_EASY + clickID);
             EnemyDirector ed = GunsAndGloryThread.ed;
             int area = LevelPack.getLevel(false);
             // The enemy HP multiplier is looked up by area row (level minus one) and the
             // difficulty's column index.
-            ed.setEnemyHPMultiplier(GameDesignData.gameDesignData[area - 1][pack.getDifficultyIndex(3)]);
+            ed.setEnemyHPMultiplier(GameDesignData.gameDesignData[area - 1][pack.getDifficultyIndex(LevelPack.DIFFICULTY_MODIFIER_ENEMY_HP)]);
             // The level starts waiting only after the difficulty is applied, and then the wave
             // message is shown.
             GunsAndGloryThread.mWaitStartLevel = false;

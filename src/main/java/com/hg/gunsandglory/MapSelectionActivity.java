@@ -117,12 +117,12 @@ public class MapSelectionActivity extends BaseActivity {
 	public void onStateButtonClick(View v) {
 		switch (v.getId()) {
 		case R.id.map_button_00:
-			LevelPack.setStateCode(0);
+			LevelPack.setStateCode(LevelPack.STATE_CODE_NEW_MEXICO);
 			break;
 		case R.id.map_button_01:
 			// The state code is set before the warning check, so it is already chosen if the
 			// warning dialog returns early.
-			LevelPack.setStateCode(1);
+			LevelPack.setStateCode(LevelPack.STATE_CODE_MISSISSIPPI);
 			// State n warns if its warning was not yet shown and level 10 of state n-1 is not
 			// finished.
 			if (!UserProfile.getCurrentProfile().warningDisplayed(1) && !UserProfile.getCurrentProfile().isLevelFinished(0, 10)) {
@@ -131,28 +131,28 @@ public class MapSelectionActivity extends BaseActivity {
 			}
 			break;
 		case R.id.map_button_02:
-			LevelPack.setStateCode(2);
+			LevelPack.setStateCode(LevelPack.STATE_CODE_OREGON);
 			if (!UserProfile.getCurrentProfile().warningDisplayed(2) && !UserProfile.getCurrentProfile().isLevelFinished(1, 10)) {
 				showDialog(MapSelectionActivity.DIALOG_ID_MAP_PACK_WARNING);
 				return;
 			}
 			break;
 		case R.id.map_button_03:
-			LevelPack.setStateCode(3);
+			LevelPack.setStateCode(LevelPack.STATE_CODE_DAKOTA);
 			if (!UserProfile.getCurrentProfile().warningDisplayed(3) && !UserProfile.getCurrentProfile().isLevelFinished(2, 10)) {
 				showDialog(MapSelectionActivity.DIALOG_ID_MAP_PACK_WARNING);
 				return;
 			}
 			break;
 		case R.id.map_button_04:
-			LevelPack.setStateCode(4);
+			LevelPack.setStateCode(LevelPack.STATE_CODE_NEVADA);
 			if (!UserProfile.getCurrentProfile().warningDisplayed(4) && !UserProfile.getCurrentProfile().isLevelFinished(3, 10)) {
 				showDialog(MapSelectionActivity.DIALOG_ID_MAP_PACK_WARNING);
 				return;
 			}
 			break;
 		case R.id.map_button_05:
-			LevelPack.setStateCode(5);
+			LevelPack.setStateCode(LevelPack.STATE_CODE_ALASKA);
 			if (!UserProfile.getCurrentProfile().warningDisplayed(5) && !UserProfile.getCurrentProfile().isLevelFinished(4, 10)) {
 				showDialog(MapSelectionActivity.DIALOG_ID_MAP_PACK_WARNING);
 				return;

@@ -1292,7 +1292,7 @@ public class GameScreenActivity extends BaseActivity implements DialogInterface.
                     // levels below 30 go on to the next level and level 30 returns to map
                     // selection.
                     if (LevelPack.getLevel(false) <
-                            ((LevelPack.getStateCode() * 10) + 10)) {
+                            ((LevelPack.getStateCode() * UserProfile.LEVELS_PER_STATE) + UserProfile.LEVELS_PER_STATE)) {
                         Playfield.mThread.mStartNextLevel = true;
                     } else {
                         // Same shutdown order as continueAd: stop and notify the game thread under
@@ -1547,7 +1547,7 @@ public class GameScreenActivity extends BaseActivity implements DialogInterface.
             // Same ten-levels-per-state-code rule as the final stats handler. Reaching this point
             // with a lost game, or on the last level of the state, falls through to closing the
             // thread.
-            if (LevelPack.getLevel(false) < ((LevelPack.getStateCode() * 10) + 10)) {
+            if (LevelPack.getLevel(false) < ((LevelPack.getStateCode() * UserProfile.LEVELS_PER_STATE) + UserProfile.LEVELS_PER_STATE)) {
                 Playfield.mThread.mStartNextLevel = true;
                 return;
             }

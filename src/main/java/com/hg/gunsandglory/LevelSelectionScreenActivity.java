@@ -135,7 +135,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
     // Assumes exactly ten level buttons whose ids are consecutive from map_button_level_1. A
     // button is marked locked when its 1-based index exceeds the available count; with 3
     // available, buttons 4 to 10 are locked.
-    for (int i = 0; i < 10; i++) {
+    for (int i = 0; i < UserProfile.LEVELS_PER_STATE; i++) {
       ((LevelSelectionButton) findViewById(R.id.map_button_level_1 + i)).setStatus(levelsAvailable < (i + 1));
     }
   }
@@ -318,7 +318,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
     if (bg != null) {
       // Level images are assumed consecutive from the pack's first image. The index wraps every
       // ten levels, so level 11 uses the first image again.
-      Drawable bgDrawable = this.getResources().getDrawable(LevelPack.getFirstLevelImage() + (levelIndex % 10));
+      Drawable bgDrawable = this.getResources().getDrawable(LevelPack.getFirstLevelImage() + (levelIndex % UserProfile.LEVELS_PER_STATE));
       // mutate() keeps the color filter change from affecting other users of the same cached
       // drawable.
       bgDrawable.mutate();

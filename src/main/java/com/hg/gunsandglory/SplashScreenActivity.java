@@ -31,7 +31,7 @@ public class SplashScreenActivity extends BaseActivity implements Runnable {
          // 48.
          if (metrics.densityDpi == DisplayMetrics.DENSITY_TV)
 	    {
-	    	float density = DisplayMetrics.DENSITY_HIGH / 160 *1.5f;
+	    	float density = DisplayMetrics.DENSITY_HIGH / DisplayMetrics.DENSITY_DEFAULT *1.5f;
 	    	GunsAndGloryApp.screenDensity = density;	    
 	    	GunsAndGloryThread.realTilesize = (int) (32*density);
 	    	GunsAndGloryApp.isTV=true;

@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -268,8 +267,7 @@ public class GameScreenActivity extends BaseActivity implements DialogInterface.
 	        if (mAdBackground == null) {
 	            mAdBackground = new ImageView(this);
 	            mAdBackground.setId(R.id.ad_background);
-	            final BitmapDrawable bdAdBackground = (BitmapDrawable) getResources().getDrawable(R.drawable.gng_admob_box);
-	            mAdBackground.setImageDrawable(bdAdBackground);
+	            mAdBackground.setImageDrawable(getResources().getDrawable(R.drawable.gng_admob_box));
 	            mAdBackground.setScaleType(ImageView.ScaleType.FIT_XY);
 	            RelativeLayout.LayoutParams paramAdBackground = new RelativeLayout.LayoutParams(mAdWidth, mAdHeight);
 	            paramAdBackground.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
@@ -292,8 +290,7 @@ public class GameScreenActivity extends BaseActivity implements DialogInterface.
 	        if (mAdXButton == null && enoughSpaceForX && GameActivity.getInstance().isInAppBillingSupported()) {
 	            mAdXButton = new ImageView(this);
 	            mAdXButton.setId(R.id.ad_x_button);
-	            final BitmapDrawable bdAdXButton = (BitmapDrawable) getResources().getDrawable(R.drawable.admob_box_button);
-	            mAdXButton.setImageDrawable(bdAdXButton);
+	            mAdXButton.setImageDrawable(getResources().getDrawable(R.drawable.admob_box_button));
 	            mAdXButton.setScaleType(ImageView.ScaleType.FIT_XY);
 	            RelativeLayout.LayoutParams paramAdX = new RelativeLayout.LayoutParams(Math.round(adXWidth * physicalScalingFactor), Math.round(adXHeight * physicalScalingFactor));
 	            // Positions the X button relative to the background's id, so the background must
@@ -487,7 +484,7 @@ public class GameScreenActivity extends BaseActivity implements DialogInterface.
                     (int) getResources().getDimension(R.dimen.gs_wave_countdown_text_height), true);
             ((ImageTextView) findViewById(R.id.gs_wave_countdown_text)).setNumber(formatStringForImageTextView(GunsAndGloryThread.wm.getWaveCountdown(), true));
             Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.signal_rotate_in_right);
-            ((ImageTextView) findViewById(R.id.gs_wave_countdown_text)).setAnimation(anim);
+            findViewById(R.id.gs_wave_countdown_text).setAnimation(anim);
             // The animation is initialized with the widget's own size as both the object size and
             // the parent size before it starts.
             anim.initialize(
@@ -497,7 +494,7 @@ public class GameScreenActivity extends BaseActivity implements DialogInterface.
                     (int) getResources().getDimension(R.dimen.gs_wave_countdown_text_height));
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
             anim.startNow();
-            ((ImageTextView) findViewById(R.id.gs_wave_countdown_text)).setVisibility(View.VISIBLE);
+            findViewById(R.id.gs_wave_countdown_text).setVisibility(View.VISIBLE);
         }
         Playfield.mThread.hideUpgradeSign(true);
     }
@@ -1003,25 +1000,25 @@ public class GameScreenActivity extends BaseActivity implements DialogInterface.
             if (GunsAndGloryThread.lives > 0) {
                 ((InGameGeneralMessageDialog) d).setUpDialog(R.drawable.portrait_pedro);
                 ((TextView) d.findViewById(R.id.dialog_final_heading)).setText(R.string.T_STATS_WON);
-                ((TextView) d.findViewById(R.id.dialog_final_stats_play_again_text)).setVisibility(View.GONE);
+                d.findViewById(R.id.dialog_final_stats_play_again_text).setVisibility(View.GONE);
                 if (GunsAndGloryThread.checkOnOutputForHighscore(false)) {
-                    ((TextView) d.findViewById(R.id.dialog_final_stats_highscore_text)).setVisibility(View.VISIBLE);
+                    d.findViewById(R.id.dialog_final_stats_highscore_text).setVisibility(View.VISIBLE);
                     ((TextView) d.findViewById(R.id.dialog_final_stats_highscore_text)).setText(R.string.T_NEW_HIGHSCORE);
                 } else {
-                    ((TextView) d.findViewById(R.id.dialog_final_stats_highscore_text)).setVisibility(View.GONE);
+                    d.findViewById(R.id.dialog_final_stats_highscore_text).setVisibility(View.GONE);
                 }
                 d.findViewById(R.id.dialog_ok).setVisibility(View.VISIBLE);
                 d.findViewById(R.id.dialog_cancel).setVisibility(View.INVISIBLE);
             } else {
                 ((InGameGeneralMessageDialog) d).setUpDialog(R.drawable.portrait_sheriff);
-                ((TextView) d.findViewById(R.id.dialog_final_stats_play_again_text)).setVisibility(View.VISIBLE);
+                d.findViewById(R.id.dialog_final_stats_play_again_text).setVisibility(View.VISIBLE);
                 ((TextView) d.findViewById(R.id.dialog_final_heading)).setText(R.string.T_STATS_LOST);
                 ((TextView) d.findViewById(R.id.dialog_final_stats_play_again_text)).setText(R.string.T_STATS_TRY_AGAIN);
                 if (GunsAndGloryThread.checkOnOutputForHighscore(false)) {
-                    ((TextView) d.findViewById(R.id.dialog_final_stats_highscore_text)).setVisibility(View.VISIBLE);
+                    d.findViewById(R.id.dialog_final_stats_highscore_text).setVisibility(View.VISIBLE);
                     ((TextView) d.findViewById(R.id.dialog_final_stats_highscore_text)).setText(R.string.T_NEW_HIGHSCORE);
                 } else {
-                    ((TextView) d.findViewById(R.id.dialog_final_stats_highscore_text)).setVisibility(View.GONE);
+                    d.findViewById(R.id.dialog_final_stats_highscore_text).setVisibility(View.GONE);
                 }
             }
             ((FinalDialogStatImage) d.findViewById(R.id.dialog_final_stats_image)).setImages(

@@ -213,7 +213,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
 
             // Resets the save-game status for the current pack to 0 before a fresh game starts.
             UserProfile.getCurrentProfile().setSaveGameStatus(LevelPack.getStateCode(), 0);
-            Animation trans = (Animation) AnimationUtils.loadAnimation(d.getContext().getApplicationContext(),
+            Animation trans = AnimationUtils.loadAnimation(d.getContext().getApplicationContext(),
                 jp.telteza.R.anim.scale_up);
             trans.setAnimationListener(new Animation.AnimationListener() {
               public void onAnimationStart(Animation animation) {
@@ -240,7 +240,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
 
           public void onClick(View v) {
             Sound.playSound(R.raw.sound_wood_button);
-            Animation trans = (Animation) AnimationUtils.loadAnimation(d.getContext().getApplicationContext(),
+            Animation trans = AnimationUtils.loadAnimation(d.getContext().getApplicationContext(),
                 jp.telteza.R.anim.scale_up);
             d.findViewById(R.id.dialog_root_view).clearAnimation();
             d.findViewById(R.id.dialog_root_view).setAnimation(trans);

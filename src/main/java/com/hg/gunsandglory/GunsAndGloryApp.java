@@ -232,11 +232,11 @@ public class GunsAndGloryApp extends AnalyticsApplication
 
     if(this.gameConfig != null)
     {
-      NSDictionary featureInAppPurchase = (NSDictionary) this.gameConfig.objectForKey(FEATURE_BUY_NOW);
+      NSDictionary featureBuyNow = (NSDictionary) this.gameConfig.objectForKey(FEATURE_BUY_NOW);
 
-      if(featureInAppPurchase != null)
+      if(featureBuyNow != null)
       {
-        return featureInAppPurchase.getStringValue(BUY_NOW_KEY_URL);
+        return featureBuyNow.getStringValue(BUY_NOW_KEY_URL);
       }
     }
 
@@ -257,13 +257,13 @@ public class GunsAndGloryApp extends AnalyticsApplication
 
     if(this.gameConfig != null)
     {
-      NSDictionary featureInAppPurchase = (NSDictionary) this.gameConfig.objectForKey(FEATURE_MOREGAMES);
+      NSDictionary featureMoreGames = (NSDictionary) this.gameConfig.objectForKey(FEATURE_MOREGAMES);
 
-      if(featureInAppPurchase != null)
+      if(featureMoreGames != null)
       {
         // Unchecked cast: the "linklist" value must be a list of dictionaries, or using an element
         // fails later with a ClassCastException.
-        return (ArrayList<NSDictionary>) featureInAppPurchase.objectForKey(MOREGAMES_KEY_LINKLIST);
+        return (ArrayList<NSDictionary>) featureMoreGames.objectForKey(MOREGAMES_KEY_LINKLIST);
       }
     }
 

@@ -420,7 +420,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
   /**
    * Generate a preview minimap
    */
-  private Bitmap generatePreviewMinimap(int levelIndex) {
+  private Bitmap generatePreviewMinimap(int level) {
     int canvasWidth = (int) this.getResources().getDimension(R.dimen.gs_mini_map_width);
     int canvasHeight = (int) this.getResources().getDimension(R.dimen.gs_mini_map_height);
 
@@ -437,7 +437,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
     int unitColor = getResources().getColor(R.color.MINI_MAP_UNIT);
     int unitActiveColor = getResources().getColor(R.color.MINI_MAP_UNIT_ACTIVE);
 
-    BasicMap map = new BasicMap(levelIndex);
+    BasicMap map = new BasicMap(level);
     BackgroundMap bgm = new BackgroundMap(map);
 
     Canvas canvas = new Canvas(minimapCache);

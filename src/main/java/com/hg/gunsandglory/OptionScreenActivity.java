@@ -196,8 +196,8 @@ public void onVibrationButtonClick (final View v) {
 	UserProfile.getCurrentProfile().switchVibra();
 	if (UserProfile.getCurrentProfile().isVibraEnabled()) {
 		// A 200 ms buzz only when vibration was just turned on, as feedback that it works.
-		Vibrator v2 =(Vibrator) GunsAndGloryApp.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-		v2.vibrate(200);
+		Vibrator vibrator =(Vibrator) GunsAndGloryApp.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator.vibrate(200);
 	    ((TextView) findViewById(R.id.ms_vib_button)).setText(R.string.T_MENU_OPTIONS_VIBRATION_ON);	    
 	} else {
 	    ((TextView) findViewById(R.id.ms_vib_button)).setText(R.string.T_MENU_OPTIONS_VIBRATION_OFF);

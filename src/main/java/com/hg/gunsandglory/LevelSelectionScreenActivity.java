@@ -283,16 +283,14 @@ public class LevelSelectionScreenActivity extends BaseActivity {
       String level;
       // conditional required since level names from >10 are off by three
       if (requestedLevel < 10) {
-        String prefix = "0";
-        level = prefix + requestedLevel;
+        level = "0" + requestedLevel;
       }
       else {
         if (requestedLevel == 10) {
           level = "" + requestedLevel;
         }
         else {
-          int levelInt = requestedLevel + 3;
-          level = "" + levelInt;
+          level = "" + (requestedLevel + 3);
         }
       }
       

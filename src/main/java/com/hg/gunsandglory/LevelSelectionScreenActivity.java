@@ -135,7 +135,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
     // Assumes exactly ten level buttons whose ids are consecutive from map_button_level_1. A
     // button is marked locked when its 1-based index exceeds the available count; with 3
     // available, buttons 4 to 10 are locked.
-    for (int i = 0; i < 10; i++) {
+    for (int i = 0; i < UserProfile.LEVELS_PER_STATE; i++) {
       ((LevelSelectionButton) findViewById(R.id.map_button_level_1 + i)).setStatus(levelsAvailable < (i + 1));
     }
   }
@@ -213,7 +213,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
 
             // Resets the save-game status for the current pack to 0 before a fresh game starts.
             UserProfile.getCurrentProfile().setSaveGameStatus(LevelPack.getStateCode(), 0);
-            Animation trans = (Animation) AnimationUtils.loadAnimation(d.getContext().getApplicationContext(),
+            Animation trans = AnimationUtils.loadAnimation(d.getContext().getApplicationContext(),
                 jp.telteza.R.anim.scale_up);
             trans.setAnimationListener(new Animation.AnimationListener() {
               public void onAnimationStart(Animation animation) {
@@ -240,7 +240,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
 
           public void onClick(View v) {
             Sound.playSound(R.raw.sound_wood_button);
-            Animation trans = (Animation) AnimationUtils.loadAnimation(d.getContext().getApplicationContext(),
+            Animation trans = AnimationUtils.loadAnimation(d.getContext().getApplicationContext(),
                 jp.telteza.R.anim.scale_up);
             d.findViewById(R.id.dialog_root_view).clearAnimation();
             d.findViewById(R.id.dialog_root_view).setAnimation(trans);
@@ -283,16 +283,14 @@ public class LevelSelectionScreenActivity extends BaseActivity {
       String level;
       // conditional required since level names from >10 are off by three
       if (requestedLevel < 10) {
-        String prefix = "0";
-        level = prefix + requestedLevel;
+        level = "0" + requestedLevel;
       }
       else {
         if (requestedLevel == 10) {
           level = "" + requestedLevel;
         }
         else {
-          int levelInt = requestedLevel + 3;
-          level = "" + levelInt;
+          level = "" + (requestedLevel + 3);
         }
       }
       
@@ -318,7 +316,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
     if (bg != null) {
       // Level images are assumed consecutive from the pack's first image. The index wraps every
       // ten levels, so level 11 uses the first image again.
-      Drawable bgDrawable = this.getResources().getDrawable(LevelPack.getFirstLevelImage() + (levelIndex % 10));
+      Drawable bgDrawable = this.getResources().getDrawable(LevelPack.getFirstLevelImage() + (levelIndex % UserProfile.LEVELS_PER_STATE));
       // mutate() keeps the color filter change from affecting other users of the same cached
       // drawable.
       bgDrawable.mutate();
@@ -420,7 +418,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
   /**
    * Generate a preview minimap
    */
-  private Bitmap generatePreviewMinimap(int levelIndex) {
+  private Bitmap generatePreviewMinimap(int level) {
     int canvasWidth = (int) this.getResources().getDimension(R.dimen.gs_mini_map_width);
     int canvasHeight = (int) this.getResources().getDimension(R.dimen.gs_mini_map_height);
 
@@ -437,7 +435,7 @@ public class LevelSelectionScreenActivity extends BaseActivity {
     int unitColor = getResources().getColor(R.color.MINI_MAP_UNIT);
     int unitActiveColor = getResources().getColor(R.color.MINI_MAP_UNIT_ACTIVE);
 
-    BasicMap map = new BasicMap(levelIndex);
+    BasicMap map = new BasicMap(level);
     BackgroundMap bgm = new BackgroundMap(map);
 
     Canvas canvas = new Canvas(minimapCache);

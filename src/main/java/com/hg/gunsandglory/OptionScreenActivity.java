@@ -182,7 +182,7 @@ public void onSoundButtonClick (final View v) {
 	if(UserProfile.getCurrentProfile().isSoundEnabled()) {		
 	    Sound.setBackgroundLoop(Sound.currentBackgroundLoop);
 	} else {
-	    Sound.setBackgroundLoop(0);
+	    Sound.setBackgroundLoop(Sound.MUSIC_LOOP_ID_NOTHING);
 	} 
 	if (UserProfile.getCurrentProfile().isSoundEnabled()) {
 		((TextView) findViewById(R.id.ms_sound_button)).setText(R.string.T_MENU_OPTIONS_SOUND_ON);
@@ -196,8 +196,8 @@ public void onVibrationButtonClick (final View v) {
 	UserProfile.getCurrentProfile().switchVibra();
 	if (UserProfile.getCurrentProfile().isVibraEnabled()) {
 		// A 200 ms buzz only when vibration was just turned on, as feedback that it works.
-		Vibrator v2 =(Vibrator) GunsAndGloryApp.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-		v2.vibrate(200);
+		Vibrator vibrator =(Vibrator) GunsAndGloryApp.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator.vibrate(200);
 	    ((TextView) findViewById(R.id.ms_vib_button)).setText(R.string.T_MENU_OPTIONS_VIBRATION_ON);	    
 	} else {
 	    ((TextView) findViewById(R.id.ms_vib_button)).setText(R.string.T_MENU_OPTIONS_VIBRATION_OFF);

@@ -29,9 +29,9 @@ public class Explosion extends GameObjectFX
 
 		// Dividing the fine coordinates by 7680 gives the whole-cell coordinates, the same
 		// division used for isCanyon lookups.
-		fullX = xpos / 7680;
-		fullY = ypos / 7680;
-		fullZ = zpos / 7680;
+		fullX = xpos / GunsAndGloryThread.TILE;
+		fullY = ypos / GunsAndGloryThread.TILE;
+		fullZ = zpos / GunsAndGloryThread.TILE;
 
 		// 8 frames * 100 = 800 ticks, so the state runs from 799 down to 0. animationStateMax
 		// keeps 799 as the point where visible playback begins.
@@ -69,11 +69,11 @@ public class Explosion extends GameObjectFX
 		final Bitmap image = BitmapManager.sharedInstance().getBitmap(EXPLOSION_IMAGE);
 		final int sizeX = image.getWidth() / EXPLOSION_IMAGE_FRAMES_X;
 		final int sizeY = image.getHeight();
-		final int posRoundedX = ((fineX + drawingOffsetX)) * tileSize / 7680
-				+ (camX * tileSize) / 7680
+		final int posRoundedX = ((fineX + drawingOffsetX)) * tileSize / GunsAndGloryThread.TILE
+				+ (camX * tileSize) / GunsAndGloryThread.TILE
 				- sizeX / 2;
-		final int posRoundedY = (fineY + drawingOffsetY) * tileSize / 7680
-				+ (camY * tileSize) / 7680
+		final int posRoundedY = (fineY + drawingOffsetY) * tileSize / GunsAndGloryThread.TILE
+				+ (camY * tileSize) / GunsAndGloryThread.TILE
 				- sizeY;
 
 		// Elapsed time divided by 100 gives the frame. For example, state 799 gives frame 0 and

@@ -18,7 +18,7 @@ public class FxFactory
 	public static void createAoeExplosion(GameObject object, int range)
 	{
 		// start explosion
-		int maxCircles = (range / 7680) * 3;
+		int maxCircles = (range / GunsAndGloryThread.TILE) * 3;
 		int curPos = 0;
 		for (int i = 1; i < maxCircles; ++i)
 		{
@@ -31,9 +31,9 @@ public class FxFactory
 				// curPos is used directly as radians and carries over between rings, so the points
 				// scatter around each ring rather than being evenly spaced.
 				curPos += maxOffset;
-				int ex = object.fineX + (int) (Math.cos(curPos) * ((i * 7680) / 3));
-				int ey = object.fineY + (int) (Math.sin(curPos) * ((i * 7680) / 3));
-				if (GunsAndGloryThread.bgm.isCanyon(ex / 7680, ey / 7680))
+				int ex = object.fineX + (int) (Math.cos(curPos) * ((i * GunsAndGloryThread.TILE) / 3));
+				int ey = object.fineY + (int) (Math.sin(curPos) * ((i * GunsAndGloryThread.TILE) / 3));
+				if (GunsAndGloryThread.bgm.isCanyon(ex / GunsAndGloryThread.TILE, ey / GunsAndGloryThread.TILE))
 				{
 					// Each outer ring starts 100 later, so the blast spreads outward.
 					GunsAndGloryThread.gom.addNewGameObject(new Explosion(ex, ey, object.fineZ, i * AOE_EXPLOSION_CIRCLE_DELAY));
@@ -48,7 +48,7 @@ public class FxFactory
 	{
 		// Same ring layout as the explosion, but two rings per cell, a radius step of half a cell
 		// and at most 128/step points per ring.
-		int maxCircles = (range / 7680) * 2;
+		int maxCircles = (range / GunsAndGloryThread.TILE) * 2;
 		int curPos = 0;
 		for (int i = 1; i < maxCircles; ++i)
 		{
@@ -57,9 +57,9 @@ public class FxFactory
 			for (int j = 0; j <= maxSteps; ++j)
 			{
 				curPos += maxOffset;
-				int ex = object.fineX + (int) (Math.cos(curPos) * ((i * 7680) / 2));
-				int ey = object.fineY + (int) (Math.sin(curPos) * ((i * 7680) / 2));
-				if (GunsAndGloryThread.bgm.isCanyon(ex / 7680, ey / 7680))
+				int ex = object.fineX + (int) (Math.cos(curPos) * ((i * GunsAndGloryThread.TILE) / 2));
+				int ey = object.fineY + (int) (Math.sin(curPos) * ((i * GunsAndGloryThread.TILE) / 2));
+				if (GunsAndGloryThread.bgm.isCanyon(ex / GunsAndGloryThread.TILE, ey / GunsAndGloryThread.TILE))
 				{
 					GunsAndGloryThread.gom.addNewGameObject(new Poison(ex, ey, 0, time, i * AOE_EXPLOSION_CIRCLE_DELAY, object.fineX, object.fineY, range));
 				}

@@ -38,9 +38,9 @@ public class Poison extends GameObjectFX
 		mStartX = startX;
 		mStartY = startY;
 
-		fullX = xpos / 7680;
-		fullY = ypos / 7680;
-		fullZ = zpos / 7680;
+		fullX = xpos / GunsAndGloryThread.TILE;
+		fullY = ypos / GunsAndGloryThread.TILE;
+		fullZ = zpos / GunsAndGloryThread.TILE;
 
 		// 6 frames * 100 gives a 599 start. Time added above this max hides the cloud until that
 		// time has passed.
@@ -98,7 +98,7 @@ public class Poison extends GameObjectFX
 		fineX = mStartX + (int) (Math.cos(angle) * range);
 		fineY = mStartY + (int) (Math.sin(angle) * range);
 		
-		if(GunsAndGloryThread.bgm.isCanyon(fineX / 7680, fineY / 7680))
+		if(GunsAndGloryThread.bgm.isCanyon(fineX / GunsAndGloryThread.TILE, fineY / GunsAndGloryThread.TILE))
 		{
 			mVisible = true;
 		}
@@ -116,11 +116,11 @@ public class Poison extends GameObjectFX
 		final Bitmap image = BitmapManager.sharedInstance().getBitmap(IMAGE);
 		final int sizeX = image.getWidth() / IMAGE_FRAMES_X;
 		final int sizeY = image.getHeight();
-		final int posRoundedX = ((fineX + drawingOffsetX)) * tileSize / 7680
-				+ (camX * tileSize) / 7680
+		final int posRoundedX = ((fineX + drawingOffsetX)) * tileSize / GunsAndGloryThread.TILE
+				+ (camX * tileSize) / GunsAndGloryThread.TILE
 				- sizeX / 2;
-		final int posRoundedY = (fineY + drawingOffsetY) * tileSize / 7680
-				+ (camY * tileSize) / 7680
+		final int posRoundedY = (fineY + drawingOffsetY) * tileSize / GunsAndGloryThread.TILE
+				+ (camY * tileSize) / GunsAndGloryThread.TILE
 				- sizeY;
 
 		// The modulo 6 keeps the frame on the strip and matches IMAGE_FRAMES_X. Change both

@@ -27,9 +27,9 @@ public class RocketSparkles extends GameObjectFX
 		fineY = ypos;
 		fineZ = zpos;
 
-		fullX = xpos / 7680;
-		fullY = ypos / 7680;
-		fullZ = zpos / 7680;
+		fullX = xpos / GunsAndGloryThread.TILE;
+		fullY = ypos / GunsAndGloryThread.TILE;
+		fullZ = zpos / GunsAndGloryThread.TILE;
 
 		// 3 * 100 - 1 = 299 ticks of life, with frame 0 at 299 and frame 2 near 0.
 		animationState = SPARKLES_IMAGE_FRAMES_X * SPARKLES_IMAGE_ANIMATION_SPEED - 1;
@@ -61,11 +61,11 @@ public class RocketSparkles extends GameObjectFX
 		final Bitmap image = BitmapManager.sharedInstance().getBitmap(EXPLOSION_IMAGE);
 		final int sizeX = image.getWidth() / SPARKLES_IMAGE_FRAMES_X;
 		final int sizeY = image.getHeight();
-		final int posRoundedX = ((fineX + drawingOffsetX)) * tileSize / 7680
-				+ (camX * tileSize) / 7680
+		final int posRoundedX = ((fineX + drawingOffsetX)) * tileSize / GunsAndGloryThread.TILE
+				+ (camX * tileSize) / GunsAndGloryThread.TILE
 				- sizeX / 2;
-		final int posRoundedY = (fineY + drawingOffsetY) * tileSize / 7680
-				+ (camY * tileSize) / 7680
+		final int posRoundedY = (fineY + drawingOffsetY) * tileSize / GunsAndGloryThread.TILE
+				+ (camY * tileSize) / GunsAndGloryThread.TILE
 				- sizeY;
 
 		final int frame = Math.min(SPARKLES_IMAGE_FRAMES_X - 1, (animationStateMax - animationState) / SPARKLES_IMAGE_ANIMATION_SPEED);

@@ -42,7 +42,8 @@ import jp.ixrono.gunsandglory.gp.R;
  */
 public class GunsAndGloryThread extends Thread
 {
-	private static final int TILE = 7680;
+	/** Fine units per tile: positions and the camera count 7680 to a tile. */
+	public static final int TILE = 7680;
 	private static final long FRAME_TIME = 33;
 	private static final long MAX_FRAME_DT = 100;
 	/** Time (ms) the unit panel takes to slide in or out. */

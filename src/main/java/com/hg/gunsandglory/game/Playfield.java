@@ -143,18 +143,18 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // keep the camera within its allowed range
-        if ((float) GunsAndGloryThread.cameraX / 7680.0F * (float) GunsAndGloryThread.realTilesize < GunsAndGloryThread.camMinX)
-            GunsAndGloryThread.cameraXgoal = GunsAndGloryThread.cameraX = (int) ((float) (GunsAndGloryThread.camMinX * 7680) / (float) GunsAndGloryThread.realTilesize);
+        if ((float) GunsAndGloryThread.cameraX / GunsAndGloryThread.TILE * (float) GunsAndGloryThread.realTilesize < GunsAndGloryThread.camMinX)
+            GunsAndGloryThread.cameraXgoal = GunsAndGloryThread.cameraX = (int) ((float) (GunsAndGloryThread.camMinX * GunsAndGloryThread.TILE) / (float) GunsAndGloryThread.realTilesize);
         // The camera is kept in fixed-point units where 7680 equals one tile. Multiplying by
         // realTilesize converts it to pixels for comparison against the pixel limits; for example,
         // cameraX 15360 with a 32 px tile gives 64 px. Clamped values are converted back to the
         // same units.
-        if ((float) GunsAndGloryThread.cameraY / 7680.0F * (float) GunsAndGloryThread.realTilesize < GunsAndGloryThread.camMinY)
-            GunsAndGloryThread.cameraYgoal = GunsAndGloryThread.cameraY = (int) ((float) (GunsAndGloryThread.camMinY * 7680) / (float) GunsAndGloryThread.realTilesize);
-        if ((float) GunsAndGloryThread.cameraX / 7680.0F * (float) GunsAndGloryThread.realTilesize > GunsAndGloryThread.camMaxX)
-            GunsAndGloryThread.cameraXgoal = GunsAndGloryThread.cameraX = (int) ((float) (GunsAndGloryThread.camMaxX * 7680) / (float) GunsAndGloryThread.realTilesize);
-        if ((float) GunsAndGloryThread.cameraY / 7680.0F * (float) GunsAndGloryThread.realTilesize > GunsAndGloryThread.camMaxY)
-            GunsAndGloryThread.cameraYgoal = GunsAndGloryThread.cameraY = (int) ((float) (GunsAndGloryThread.camMaxY * 7680) / (float) GunsAndGloryThread.realTilesize);
+        if ((float) GunsAndGloryThread.cameraY / GunsAndGloryThread.TILE * (float) GunsAndGloryThread.realTilesize < GunsAndGloryThread.camMinY)
+            GunsAndGloryThread.cameraYgoal = GunsAndGloryThread.cameraY = (int) ((float) (GunsAndGloryThread.camMinY * GunsAndGloryThread.TILE) / (float) GunsAndGloryThread.realTilesize);
+        if ((float) GunsAndGloryThread.cameraX / GunsAndGloryThread.TILE * (float) GunsAndGloryThread.realTilesize > GunsAndGloryThread.camMaxX)
+            GunsAndGloryThread.cameraXgoal = GunsAndGloryThread.cameraX = (int) ((float) (GunsAndGloryThread.camMaxX * GunsAndGloryThread.TILE) / (float) GunsAndGloryThread.realTilesize);
+        if ((float) GunsAndGloryThread.cameraY / GunsAndGloryThread.TILE * (float) GunsAndGloryThread.realTilesize > GunsAndGloryThread.camMaxY)
+            GunsAndGloryThread.cameraYgoal = GunsAndGloryThread.cameraY = (int) ((float) (GunsAndGloryThread.camMaxY * GunsAndGloryThread.TILE) / (float) GunsAndGloryThread.realTilesize);
 
         // The thread is initialized and marked running before notify, so a thread waiting on its
         // monitor resumes with its running flag already true.

@@ -52,8 +52,8 @@ public class SfxManager {
     public void requestSfx(int nr, int posx, int posy) {
         // This converts from fixed-point world units to pixels, where 7680 units equal one tile,
         // so the result can be checked against the screen.
-        posx = (GunsAndGloryThread.cameraX + posx) * GunsAndGloryThread.realTilesize / 7680;
-        posy = (GunsAndGloryThread.cameraY + posy) * GunsAndGloryThread.realTilesize / 7680;
+        posx = (GunsAndGloryThread.cameraX + posx) * GunsAndGloryThread.realTilesize / GunsAndGloryThread.TILE;
+        posy = (GunsAndGloryThread.cameraY + posy) * GunsAndGloryThread.realTilesize / GunsAndGloryThread.TILE;
         // Sounds for objects off screen are dropped entirely, and they start no cooldown.
         if (Playfield.mThread.isObjectOnScreen(posx, posy, posx + 1, posy + 1)) {
             if (nr < SFX_NO_VARIATION) {

@@ -26,7 +26,7 @@ public class EnemyDirector
 	public GameObjectEnemy spawnEnemy(int type, int wave)
 	{
 		int hp = Math.max(1, GameDesignData.enemyDesignData[type - 1][0] * enemyHPMultiplier / 100);
-		int lane = GunsAndGloryThread.random.nextInt(7680 / 2) - 7680 / 4;
+		int lane = GunsAndGloryThread.random.nextInt(GunsAndGloryThread.TILE / 2) - GunsAndGloryThread.TILE / 4;
 		int street = pathX.length > 1 ? GunsAndGloryThread.random.nextInt(pathX.length) : 0;
 		GameObjectEnemy e = new GameObjectEnemy(type, wave, hp, street, lane);
 		GunsAndGloryThread.gom.addNewGameObject(e);
@@ -47,19 +47,19 @@ public class EnemyDirector
 		final int[] pathX = this.pathX[e.street];
 		final int[] pathY = this.pathY[e.street];
 		final int n = pathX.length;
-		int segment = e.distance / 7680;
+		int segment = e.distance / GunsAndGloryThread.TILE;
 		if (segment >= n - 1)
 		{
 			e.fineX = pathX[n - 1];
 			e.fineY = pathY[n - 1];
 			return false;
 		}
-		int part = e.distance % 7680;
+		int part = e.distance % GunsAndGloryThread.TILE;
 		int dx = pathX[segment + 1] - pathX[segment];
 		int dy = pathY[segment + 1] - pathY[segment];
 		// the lane offset lies across the walking direction
-		e.fineX = pathX[segment] + dx * part / 7680 - Integer.signum(dy) * e.lane;
-		e.fineY = pathY[segment] + dy * part / 7680 + Integer.signum(dx) * e.lane;
+		e.fineX = pathX[segment] + dx * part / GunsAndGloryThread.TILE - Integer.signum(dy) * e.lane;
+		e.fineY = pathY[segment] + dy * part / GunsAndGloryThread.TILE + Integer.signum(dx) * e.lane;
 		return true;
 	}
 
@@ -80,8 +80,8 @@ public class EnemyDirector
 			pathY[s] = new int[n + 2];
 			for (int i = 0; i < n; i++)
 			{
-				pathX[s][i + 1] = p[i][0] * 7680 + 7680 / 2;
-				pathY[s][i + 1] = p[i][1] * 7680 + 7680 / 2;
+				pathX[s][i + 1] = p[i][0] * GunsAndGloryThread.TILE + GunsAndGloryThread.TILE / 2;
+				pathY[s][i + 1] = p[i][1] * GunsAndGloryThread.TILE + GunsAndGloryThread.TILE / 2;
 			}
 			int[] out = outside(bgm, p[0], n > 1 ? p[1] : p[0]);
 			pathX[s][0] = out[0];
@@ -102,6 +102,6 @@ public class EnemyDirector
 		else if (end[0] == bgm.width - 1 && (side & 2) != 0) { dx = 1; dy = 0; }
 		else if (end[1] == bgm.height - 1 && (side & 4) != 0) { dx = 0; dy = 1; }
 		else if (end[0] == 0 && (side & 8) != 0) { dx = -1; dy = 0; }
-		return new int[] { (end[0] + dx) * 7680 + 7680 / 2, (end[1] + dy) * 7680 + 7680 / 2 };
+		return new int[] { (end[0] + dx) * GunsAndGloryThread.TILE + GunsAndGloryThread.TILE / 2, (end[1] + dy) * GunsAndGloryThread.TILE + GunsAndGloryThread.TILE / 2 };
 	}
 }

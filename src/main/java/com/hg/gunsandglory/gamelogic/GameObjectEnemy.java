@@ -146,10 +146,10 @@ public class GameObjectEnemy extends GameObject
 			return;
 		}
 		final int ts = GunsAndGloryThread.realTilesize;
-		final float x = (float) (fineX + camX) * ts / 7680f;
+		final float x = (float) (fineX + camX) * ts / GunsAndGloryThread.TILE;
 		// two-frame walk: the body bobs while walking, not while stunned
 		final float bob = stunTime > 0 ? 0 : ((mAnimation / 150) % 2) * ts / 16f;
-		final float y = (float) (fineY + camY) * ts / 7680f - bob;
+		final float y = (float) (fineY + camY) * ts / GunsAndGloryThread.TILE - bob;
 		final float r = ts * (type >= 6 ? 0.38f : 0.22f);
 		if (x < -ts || y < -ts || x > c.getWidth() + ts || y > c.getHeight() + ts)
 		{

@@ -6,6 +6,7 @@ import java.util.Comparator;
 
 import android.graphics.Canvas;
 
+import com.hg.gunsandglory.game.GunsAndGloryThread;
 import com.hg.gunsandglory.units.GameObjectUnit;
 
 /**
@@ -91,7 +92,7 @@ public class GameObjectManager
 	{
 		for (GameObjectUnit u : getUnits())
 		{
-			if (u.fineX / 7680 == tileX && u.fineY / 7680 == tileY)
+			if (u.fineX / GunsAndGloryThread.TILE == tileX && u.fineY / GunsAndGloryThread.TILE == tileY)
 			{
 				return u;
 			}

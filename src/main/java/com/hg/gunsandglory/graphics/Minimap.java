@@ -93,7 +93,7 @@ public class Minimap
 	/** The fine map position under a screen point on the minimap. */
 	public int[] toFine(int x, int y)
 	{
-		return new int[] { (x - mLeft - mOffsetX) * 7680 / mPixelSize, (y - mTop - mOffsetY) * 7680 / mPixelSize };
+		return new int[] { (x - mLeft - mOffsetX) * GunsAndGloryThread.TILE / mPixelSize, (y - mTop - mOffsetY) * GunsAndGloryThread.TILE / mPixelSize };
 	}
 
 	public void draw(Canvas c, int canvasWidth, int canvasHeight, int camX, int camY)
@@ -122,8 +122,8 @@ public class Minimap
 			{
 				continue;
 			}
-			float px = x0 + (float) o.fineX * mPixelSize / 7680;
-			float py = y0 + (float) o.fineY * mPixelSize / 7680;
+			float px = x0 + (float) o.fineX * mPixelSize / GunsAndGloryThread.TILE;
+			float py = y0 + (float) o.fineY * mPixelSize / GunsAndGloryThread.TILE;
 			c.drawRect(px - mPixelSize / 2f, py - mPixelSize / 2f, px + mPixelSize / 2f + 1, py + mPixelSize / 2f + 1, mPaint);
 		}
 		// the part of the map on screen
@@ -131,8 +131,8 @@ public class Minimap
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeWidth(1);
 		mPaint.setColor(0xFFFFFFFF);
-		float vx = x0 - (float) camX * mPixelSize / 7680;
-		float vy = y0 - (float) camY * mPixelSize / 7680;
+		float vx = x0 - (float) camX * mPixelSize / GunsAndGloryThread.TILE;
+		float vy = y0 - (float) camY * mPixelSize / GunsAndGloryThread.TILE;
 		c.drawRect(Math.max(mLeft, vx), Math.max(mTop, vy), Math.min(mLeft + mWidth - 1, vx + (float) canvasWidth / ts * mPixelSize),
 				Math.min(mTop + mHeight - 1, vy + (float) canvasHeight / ts * mPixelSize), mPaint);
 	}

@@ -119,8 +119,8 @@ public class Alaska extends LevelPack {
 
 		// Camera coordinates are scaled so 7680 units equal one tile; for example, with 48-pixel
 		// tiles, camX 15360 gives a shift of 96 pixels.
-		final int camXInt = (int) (realTileSizeFloat * camX / 7680.0F);
-		final int camYInt = (int) (realTileSizeFloat * camY / 7680.0F);
+		final int camXInt = (int) (realTileSizeFloat * camX / GunsAndGloryThread.TILE);
+		final int camYInt = (int) (realTileSizeFloat * camY / GunsAndGloryThread.TILE);
 
 		// draw background
 		int frm, frmY, img = 0, i;

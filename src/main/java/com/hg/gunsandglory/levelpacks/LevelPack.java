@@ -436,8 +436,8 @@ public class LevelPack {
 			int tilesize = GunsAndGloryThread.realTilesize;
 			// Camera coordinates appear to be in fixed units of 7680 per tile; this converts them
 			// to pixels at the current tile size.
-			int camXInScreenCoords = (int)((float)tilesize * camX / 7680.0f);
-			int camYInScreenCoords = (int)((float)tilesize * camY / 7680.0f);
+			int camXInScreenCoords = (int)((float)tilesize * camX / GunsAndGloryThread.TILE);
+			int camYInScreenCoords = (int)((float)tilesize * camY / GunsAndGloryThread.TILE);
 			
 			// Clamped to the map so the source rectangle stays inside the buffer. End indices are
 			// inclusive here, which is why a whole tile is added below.

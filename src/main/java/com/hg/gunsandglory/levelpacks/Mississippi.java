@@ -101,8 +101,8 @@ public class Mississippi extends LevelPack {
 	@Override
 	public void drawBackgroundLayer(Canvas c, BackgroundMap bgm, float camX, float camY, int startX, int startY, int endX, int endY) {
 		int tilesize = GunsAndGloryThread.realTilesize;
-		int camXInScreenCoords = (int)((float)tilesize * camX / 7680.0f);
-		int camYInScreenCoords = (int)((float)tilesize * camY / 7680.0f);
+		int camXInScreenCoords = (int)((float)tilesize * camX / GunsAndGloryThread.TILE);
+		int camYInScreenCoords = (int)((float)tilesize * camY / GunsAndGloryThread.TILE);
 		
 		int tile;
 		int resource = 0;

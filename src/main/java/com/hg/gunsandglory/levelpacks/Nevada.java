@@ -109,10 +109,10 @@ public class Nevada extends LevelPack {
 		// scale tiles by the real tile size
 		final int tileSize = GunsAndGloryThread.realTilesize;
 		// offset for camera support
-		final int camXInScreenCoords = (int)((float)tileSize * camX / 7680.f);
+		final int camXInScreenCoords = (int)((float)tileSize * camX / GunsAndGloryThread.TILE);
 		// Camera coordinates are in units of 7680 per tile, so camX 3840 with tileSize 32 shifts
 		// by 16 pixels.
-		final int camYInScreenCoords = (int)((float)tileSize * camY / 7680.f);
+		final int camYInScreenCoords = (int)((float)tileSize * camY / GunsAndGloryThread.TILE);
 		
 		// bitmap cache for the tilesets
 		final BitmapManager bmpCache = BitmapManager.sharedInstance();

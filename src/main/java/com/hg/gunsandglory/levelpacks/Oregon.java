@@ -110,8 +110,8 @@ public class Oregon extends LevelPack {
 		final float realTileSizeFloat = GunsAndGloryThread.realTilesize;
 
 		// Camera coordinates are scaled so 7680 units equal one tile width in pixels.
-		final int camXInt = (int) (realTileSizeFloat * camX / 7680.0F);
-		final int camYInt = (int) (realTileSizeFloat * camY / 7680.0F);
+		final int camXInt = (int) (realTileSizeFloat * camX / GunsAndGloryThread.TILE);
+		final int camYInt = (int) (realTileSizeFloat * camY / GunsAndGloryThread.TILE);
 
 		// draw background
 		int frm, frmY, img = 0, i;

@@ -153,8 +153,8 @@ public abstract class GameObjectUnit extends GameObject
 		}
 		if (unit != null)
 		{
-			unit.fineX = tileX * 7680 + 3840;
-			unit.fineY = tileY * 7680 + 3840;
+			unit.fineX = tileX * GunsAndGloryThread.TILE + GunsAndGloryThread.TILE / 2;
+			unit.fineY = tileY * GunsAndGloryThread.TILE + GunsAndGloryThread.TILE / 2;
 		}
 		return unit;
 	}
@@ -290,8 +290,8 @@ public abstract class GameObjectUnit extends GameObject
 	public void draw(Canvas c, int camX, int camY)
 	{
 		final int ts = GunsAndGloryThread.realTilesize;
-		final float x = (float) (fineX + camX) * ts / 7680f;
-		final float y = (float) (fineY + camY) * ts / 7680f;
+		final float x = (float) (fineX + camX) * ts / GunsAndGloryThread.TILE;
+		final float y = (float) (fineY + camY) * ts / GunsAndGloryThread.TILE;
 		final float r = ts * 0.28f;
 		sPaint.setStyle(Paint.Style.FILL);
 		sPaint.setColor(0x50000000);
@@ -316,7 +316,7 @@ public abstract class GameObjectUnit extends GameObject
 			sPaint.setStyle(Paint.Style.STROKE);
 			sPaint.setStrokeWidth(Math.max(1, ts / 20f));
 			sPaint.setColor(0x80FFFFFF);
-			c.drawCircle(x, y, (float) getRow()[4] * ts / 7680f, sPaint);
+			c.drawCircle(x, y, (float) getRow()[4] * ts / GunsAndGloryThread.TILE, sPaint);
 			sPaint.setStyle(Paint.Style.FILL);
 		}
 	}

@@ -51,8 +51,8 @@ public class UnitDynamite extends GameObjectUnit
 	public void draw(Canvas c, int camX, int camY)
 	{
 		final int ts = GunsAndGloryThread.realTilesize;
-		final float x = (float) (fineX + camX) * ts / 7680f;
-		final float y = (float) (fineY + camY) * ts / 7680f;
+		final float x = (float) (fineX + camX) * ts / GunsAndGloryThread.TILE;
+		final float y = (float) (fineY + camY) * ts / GunsAndGloryThread.TILE;
 		sPaint.setStyle(Paint.Style.FILL);
 		sPaint.setColor(getDrawColor());
 		// three sticks

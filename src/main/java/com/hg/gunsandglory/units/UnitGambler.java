@@ -105,8 +105,8 @@ public class UnitGambler extends GameObjectUnit
 	public void draw(Canvas c, int camX, int camY)
 	{
 		final int ts = GunsAndGloryThread.realTilesize;
-		final float x = (float) (fineX + camX) * ts / 7680f;
-		final float y = (float) (fineY + camY) * ts / 7680f;
+		final float x = (float) (fineX + camX) * ts / GunsAndGloryThread.TILE;
+		final float y = (float) (fineY + camY) * ts / GunsAndGloryThread.TILE;
 		// his card table, with a card on it while he is ready
 		sPaint.setStyle(Paint.Style.FILL);
 		sPaint.setColor(0xFF5A3A1A);

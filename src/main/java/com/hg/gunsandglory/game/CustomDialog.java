@@ -172,7 +172,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener
     	}
 
         // On devices that report key 188, DPAD_CENTER does nothing in any dialog.
-        if (KeyCharacterMap.deviceHasKey(188) && keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+        if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_1) && keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
         {
             return true;
         }
@@ -195,7 +195,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener
                     }
                     return true;
                 }
-                else if (mDialogID == 4)
+                else if (mDialogID == GameScreenActivity.DIALOG_ID_PAUSE_GAME)
                 {
                     if (keyCode == KeyEvent.KEYCODE_BUTTON_3)
                     {
@@ -233,7 +233,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener
             case KeyEvent.KEYCODE_BUTTON_10:
                 // START closes dialog 4 only when it is shown over the game screen. Otherwise the
                 // key falls through to the default handling.
-                if (mDialogID == 4 && getOwnerActivity() == GameScreenActivity.instance)
+                if (mDialogID == GameScreenActivity.DIALOG_ID_PAUSE_GAME && getOwnerActivity() == GameScreenActivity.instance)
                 {
                     onCancel(true);
                     return true;
@@ -266,7 +266,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener
         if (mOnOk != null)
         {
             // dialog 9: new highscore name entry
-            if (mDialogID == 9)
+            if (mDialogID == GameScreenActivity.DIALOG_ID_NEW_HIGHSCORE)
             {
                 EditText editText = (EditText)findViewById(R.id.dialog_new_highscore_name_edit_text);
                 if (editText != null)
@@ -320,7 +320,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener
         if (mOnCancel != null)
         {
             // dialog 9: new highscore name entry
-            if (mDialogID == 9)
+            if (mDialogID == GameScreenActivity.DIALOG_ID_NEW_HIGHSCORE)
             {
                 EditText editText = (EditText)findViewById(R.id.dialog_new_highscore_name_edit_text);
                 if (editText != null)
@@ -357,12 +357,12 @@ public class CustomDialog extends Dialog implements View.OnClickListener
                         {
                             mOnCancel.invoke(getOwnerActivity(), mDialogID, backKey);
                             // dialog 8: final stats
-                            if (mDialogID == 8)
+                            if (mDialogID == GameScreenActivity.DIALOG_ID_FINAL_STATS)
                             {
                                 if(GunsAndGloryThread.checkOnOutputForHighscore(true))
                                 {
                                     GameScreenActivity.okOnFinalStats = false;
-                                    GameScreenActivity.instance.displayDialog(9);
+                                    GameScreenActivity.instance.displayDialog(GameScreenActivity.DIALOG_ID_NEW_HIGHSCORE);
                                 }
                                 else
                                 {

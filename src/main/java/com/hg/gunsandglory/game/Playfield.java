@@ -13,6 +13,7 @@ import com.hg.gunsandglory.GameActivity;
 import com.hg.gunsandglory.GameScreenActivity;
 import com.hg.gunsandglory.gamelogic.WaveManager;
 import com.hg.gunsandglory.graphics.BitmapManager;
+import com.hg.gunsandglory.units.GameObjectUnit;
 import com.hg.gunsandglory.widget.ImageTextView;
 
 import jp.ixrono.gunsandglory.gp.R;
@@ -235,8 +236,8 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback {
 
             // units keep moving if the selected unit is in one of these activity states
             if ((mThread != null) && (mThread.selUnit != null)
-                && ((mThread.selUnit.activityStatus == 2) || (mThread.selUnit.activityStatus == 6)
-                    || (mThread.selUnit.activityStatus == 3) || (mThread.selUnit.activityStatus == 7)))
+                && ((mThread.selUnit.activityStatus == GameObjectUnit.STATUS_FIRING) || (mThread.selUnit.activityStatus == GameObjectUnit.STATUS_SPECIAL_FIRING)
+                    || (mThread.selUnit.activityStatus == GameObjectUnit.STATUS_RELOADING) || (mThread.selUnit.activityStatus == GameObjectUnit.STATUS_SPECIAL_RELOADING)))
                 mStopIt = false;
 
             if (mStopIt)

@@ -62,7 +62,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback {
                 rotateOut.initialize((int) getResources().getDimension(R.dimen.gs_wave_countdown_text_width), (int) getResources()
                     .getDimension(R.dimen.gs_wave_countdown_text_height), (int) getResources().getDimension(R.dimen.gs_wave_countdown_text_width),
                     (int) getResources().getDimension(R.dimen.gs_wave_countdown_text_height));
-                ((ImageTextView) GameActivity.getRootView().findViewById(R.id.gs_wave_countdown_text)).setAnimation(rotateOut);
+                GameActivity.getRootView().findViewById(R.id.gs_wave_countdown_text).setAnimation(rotateOut);
                 // The listener is attached after setAnimation, but it still runs, because startNow
                 // only fires the animation on the next draw.
                 rotateOut.setAnimationListener(new Animation.AnimationListener() {
@@ -76,7 +76,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                ((ImageTextView) GameActivity.getRootView().findViewById(R.id.gs_wave_countdown_text)).setVisibility(View.GONE);
+                                GameActivity.getRootView().findViewById(R.id.gs_wave_countdown_text).setVisibility(View.GONE);
                             }
                         });
                 rotateOut.startNow();
@@ -86,9 +86,9 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback {
                 rotateIn.initialize((int) getResources().getDimension(R.dimen.gs_wave_countdown_text_width), (int) getResources()
                     .getDimension(R.dimen.gs_wave_countdown_text_height), (int) getResources().getDimension(R.dimen.gs_wave_countdown_text_width),
                     (int) getResources().getDimension(R.dimen.gs_wave_countdown_text_height));
-                ((ImageTextView) GameActivity.getRootView().findViewById(R.id.gs_wave_countdown_text)).setAnimation(rotateIn);
+                GameActivity.getRootView().findViewById(R.id.gs_wave_countdown_text).setAnimation(rotateIn);
                 rotateIn.startNow();
-                ((ImageTextView) GameActivity.getRootView().findViewById(R.id.gs_wave_countdown_text)).setVisibility(View.VISIBLE);
+                GameActivity.getRootView().findViewById(R.id.gs_wave_countdown_text).setVisibility(View.VISIBLE);
             }
 
             ((ImageTextView) GameActivity.getRootView().findViewById(R.id.gs_wave_countdown_text)).setNumber(GameScreenActivity
@@ -144,18 +144,18 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // keep the camera within its allowed range
-        if ((float) GunsAndGloryThread.cameraX / GunsAndGloryThread.TILE * (float) GunsAndGloryThread.realTilesize < GunsAndGloryThread.camMinX)
-            GunsAndGloryThread.cameraXgoal = GunsAndGloryThread.cameraX = (int) ((float) (GunsAndGloryThread.camMinX * GunsAndGloryThread.TILE) / (float) GunsAndGloryThread.realTilesize);
+        if ((float) GunsAndGloryThread.cameraX / GunsAndGloryThread.TILE * GunsAndGloryThread.realTilesize < GunsAndGloryThread.camMinX)
+            GunsAndGloryThread.cameraXgoal = GunsAndGloryThread.cameraX = (int) ((float) (GunsAndGloryThread.camMinX * GunsAndGloryThread.TILE) / GunsAndGloryThread.realTilesize);
         // The camera is kept in fixed-point units where 7680 equals one tile. Multiplying by
         // realTilesize converts it to pixels for comparison against the pixel limits; for example,
         // cameraX 15360 with a 32 px tile gives 64 px. Clamped values are converted back to the
         // same units.
-        if ((float) GunsAndGloryThread.cameraY / GunsAndGloryThread.TILE * (float) GunsAndGloryThread.realTilesize < GunsAndGloryThread.camMinY)
-            GunsAndGloryThread.cameraYgoal = GunsAndGloryThread.cameraY = (int) ((float) (GunsAndGloryThread.camMinY * GunsAndGloryThread.TILE) / (float) GunsAndGloryThread.realTilesize);
-        if ((float) GunsAndGloryThread.cameraX / GunsAndGloryThread.TILE * (float) GunsAndGloryThread.realTilesize > GunsAndGloryThread.camMaxX)
-            GunsAndGloryThread.cameraXgoal = GunsAndGloryThread.cameraX = (int) ((float) (GunsAndGloryThread.camMaxX * GunsAndGloryThread.TILE) / (float) GunsAndGloryThread.realTilesize);
-        if ((float) GunsAndGloryThread.cameraY / GunsAndGloryThread.TILE * (float) GunsAndGloryThread.realTilesize > GunsAndGloryThread.camMaxY)
-            GunsAndGloryThread.cameraYgoal = GunsAndGloryThread.cameraY = (int) ((float) (GunsAndGloryThread.camMaxY * GunsAndGloryThread.TILE) / (float) GunsAndGloryThread.realTilesize);
+        if ((float) GunsAndGloryThread.cameraY / GunsAndGloryThread.TILE * GunsAndGloryThread.realTilesize < GunsAndGloryThread.camMinY)
+            GunsAndGloryThread.cameraYgoal = GunsAndGloryThread.cameraY = (int) ((float) (GunsAndGloryThread.camMinY * GunsAndGloryThread.TILE) / GunsAndGloryThread.realTilesize);
+        if ((float) GunsAndGloryThread.cameraX / GunsAndGloryThread.TILE * GunsAndGloryThread.realTilesize > GunsAndGloryThread.camMaxX)
+            GunsAndGloryThread.cameraXgoal = GunsAndGloryThread.cameraX = (int) ((float) (GunsAndGloryThread.camMaxX * GunsAndGloryThread.TILE) / GunsAndGloryThread.realTilesize);
+        if ((float) GunsAndGloryThread.cameraY / GunsAndGloryThread.TILE * GunsAndGloryThread.realTilesize > GunsAndGloryThread.camMaxY)
+            GunsAndGloryThread.cameraYgoal = GunsAndGloryThread.cameraY = (int) ((float) (GunsAndGloryThread.camMaxY * GunsAndGloryThread.TILE) / GunsAndGloryThread.realTilesize);
 
         // The thread is initialized and marked running before notify, so a thread waiting on its
         // monitor resumes with its running flag already true.

@@ -16,7 +16,7 @@ import jp.ixrono.gunsandglory.gp.R;
 public class RocketSparkles extends GameObjectFX
 {
 	
-	private final static int EXPLOSION_IMAGE = R.drawable.sfx_rocket_sparkles;
+	private final static int SPARKLES_IMAGE = R.drawable.sfx_rocket_sparkles;
 	private final static int SPARKLES_IMAGE_FRAMES_X = 3;
 	private final static int SPARKLES_IMAGE_ANIMATION_SPEED = 100;
 
@@ -58,7 +58,7 @@ public class RocketSparkles extends GameObjectFX
 		}
 
 		final int tileSize = GunsAndGloryThread.realTilesize;
-		final Bitmap image = BitmapManager.sharedInstance().getBitmap(EXPLOSION_IMAGE);
+		final Bitmap image = BitmapManager.sharedInstance().getBitmap(SPARKLES_IMAGE);
 		final int sizeX = image.getWidth() / SPARKLES_IMAGE_FRAMES_X;
 		final int sizeY = image.getHeight();
 		final int posRoundedX = ((fineX + drawingOffsetX)) * tileSize / GunsAndGloryThread.TILE

@@ -23,13 +23,13 @@ public class Poison extends GameObjectFX
 	private int mStartX;
 	private int mStartY;
 
-	private int mDelay;
+	private int mTimeLeft;
 	private int mRange;
 
 	private boolean mVisible = true;
 	
 
-	public Poison(int xpos, int ypos, int zpos, int delay, int poisonTime, int startX, int startY, int range)
+	public Poison(int xpos, int ypos, int zpos, int poisonTime, int delay, int startX, int startY, int range)
 	{
 		fineX = xpos;
 		fineY = ypos;
@@ -46,12 +46,12 @@ public class Poison extends GameObjectFX
 		// time has passed.
 		animationState = IMAGE_FRAMES_X * IMAGE_ANIMATION_SPEED - 1;
 		
-		mDelay = delay;
+		mTimeLeft = poisonTime;
 		mRange = range;
 		
 		animationStateMax = animationState;
 		
-		animationState += poisonTime;
+		animationState += delay;
 		
 		drawingOffsetY = GameScreenActivity.instance.getResources().getDimensionPixelOffset(R.dimen.FX_EXPLOSION_DRAWING_OFFSET);
 	}
@@ -61,9 +61,9 @@ public class Poison extends GameObjectFX
 	{
 		animationState -= dt;
 		
-		// mDelay decides how many loops remain. It keeps counting down across loops, and the loop
+		// mTimeLeft decides how many loops remain. It keeps counting down across loops, and the loop
 		// reset never restores it.
-		mDelay -= dt;
+		mTimeLeft -= dt;
 		
 		if(animationState < 0)
 		{
@@ -73,7 +73,7 @@ public class Poison extends GameObjectFX
 
 			// Disposes once less than 3/4 of a loop (599*3/4 = 449) is left, so no loop is cut off
 			// midway.
-			if(animationState * 3 / 4 > mDelay)
+			if(animationState * 3 / 4 > mTimeLeft)
 			{
 				dispose();
 			}

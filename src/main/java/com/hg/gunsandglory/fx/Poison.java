@@ -123,9 +123,8 @@ public class Poison extends GameObjectFX
 				+ (camY * tileSize) / GunsAndGloryThread.TILE
 				- sizeY;
 
-		// The modulo 6 keeps the frame on the strip and matches IMAGE_FRAMES_X. Change both
-		// together.
-		final int frame = Math.min(IMAGE_FRAMES_X - 1, ((animationStateMax - animationState) / IMAGE_ANIMATION_SPEED) % 6);
+		// The modulo keeps the frame on the strip.
+		final int frame = Math.min(IMAGE_FRAMES_X - 1, ((animationStateMax - animationState) / IMAGE_ANIMATION_SPEED) % IMAGE_FRAMES_X);
 		
 		src.set(frame * sizeX, 0, (frame + 1) * sizeX, sizeY);
 		dst.set(posRoundedX,

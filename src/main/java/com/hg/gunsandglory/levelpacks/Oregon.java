@@ -27,13 +27,13 @@ public class Oregon extends LevelPack {
 	/**
 	 * A save counts as resumable only if its level falls in 21..30.
 	 */
-	static boolean hasSaveGamePack(Context caller, int userId) {
+	static boolean hasSaveGamePack(Context caller, int stateCode) {
 		boolean hasResumableGame = false;
-		int state = UserProfile.getCurrentProfile().getSaveGameStatus(userId);
-		if (state == 1) {
+		int saveGameStatus = UserProfile.getCurrentProfile().getSaveGameStatus(stateCode);
+		if (saveGameStatus == 1) {
 			// Loading the save fills in the state that getLevel reads, so this call has to come
 			// before the range check.
-			SaveGame.loadSavegameData(caller, userId, true, null);
+			SaveGame.loadSavegameData(caller, stateCode, true, null);
 			if (getLevel(false) > 20 && getLevel(false) <= 30) {
 				hasResumableGame = true;
 			}

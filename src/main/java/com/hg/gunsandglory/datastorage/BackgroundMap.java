@@ -51,8 +51,9 @@ public class BackgroundMap {
 					code = mask == 0 ? (v < 3 ? 17 + v : 0) : variation(mask, v, 21);
 					break;
 				case BasicMap.GROUND_FLOOR:
-					int shadow = (ground(g, x, y - 1, 1) == 0 ? 1 : 0) | (ground(g, x - 1, y, 1) == 0 ? 2 : 0)
-							| (ground(g, x - 1, y - 1, 1) == 0 ? 4 : 0);
+					int shadow = (ground(g, x, y - 1, BasicMap.GROUND_FLOOR) == BasicMap.GROUND_DESERT ? 1 : 0)
+							| (ground(g, x - 1, y, BasicMap.GROUND_FLOOR) == BasicMap.GROUND_DESERT ? 2 : 0)
+							| (ground(g, x - 1, y - 1, BasicMap.GROUND_FLOOR) == BasicMap.GROUND_DESERT ? 4 : 0);
 					code = shadow != 0 ? 56 + shadow : (v < 3 ? 65 + v : 48);
 					break;
 				case BasicMap.GROUND_WATER:

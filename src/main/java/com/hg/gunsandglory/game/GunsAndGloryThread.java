@@ -771,13 +771,12 @@ public class GunsAndGloryThread extends Thread
 		if (countdown != mLastCountdown)
 		{
 			mLastCountdown = countdown;
-			final int shown = countdown;
 			mUiHandler.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					mPlayfield.setWaveCountDown(shown);
+					mPlayfield.setWaveCountDown(countdown);
 				}
 			});
 		}

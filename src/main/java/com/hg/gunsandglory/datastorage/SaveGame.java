@@ -85,7 +85,7 @@ public class SaveGame {
 		writeHighscore();
 	}
 
-	// --- savegame (game core) ---
+	// --- savegame ---
 
 	/** First int of a saved game's file. */
 	private static final int SAVEGAME_MAGIC = 0x476e4701;

@@ -35,8 +35,8 @@ public class BasicMap {
 	public int[][][] streets;
 
 	public BasicMap(int level) {
-		int state = (level - 1) / 10;
-		int local = (level - 1) % 10 + 1;
+		int state = (level - 1) / UserProfile.LEVELS_PER_STATE;
+		int local = (level - 1) % UserProfile.LEVELS_PER_STATE + 1;
 		String name = "maps/level" + (local < 10 ? "0" : "") + local + LevelPack.getFileSuffix(state) + ".txt";
 		ArrayList<String> rows = new ArrayList<String>();
 		ArrayList<int[][]> paths = new ArrayList<int[][]>();

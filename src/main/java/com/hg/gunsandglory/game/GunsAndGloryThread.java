@@ -841,7 +841,7 @@ public class GunsAndGloryThread extends Thread
 			}
 			profile.setLevelFinished(state, level);
 			// the first state's campaign won opens the hard difficulty
-			if (level == 10)
+			if (level == UserProfile.LEVELS_PER_STATE)
 			{
 				profile.unlockHardMode();
 			}
@@ -849,7 +849,7 @@ public class GunsAndGloryThread extends Thread
 		profile.setSaveGameStatus(state, 0);
 		profile.save(mContext.getApplicationContext());
 		int local = LevelPack.getLevel(true);
-		if (won && local == 10)
+		if (won && local == UserProfile.LEVELS_PER_STATE)
 		{
 			specialEndText = mLevelPack.getSuccessTextId(local);
 			mPendingDialog = GameScreenActivity.DIALOG_ID_SPECIAL_END_SCREEN;

@@ -23,13 +23,13 @@ public class Poison extends GameObjectFX
 	private int mStartX;
 	private int mStartY;
 
-	private int mDelay;
+	private int mTimeLeft;
 	private int mRange;
 
 	private boolean mVisible = true;
 	
 
-	public Poison(int xpos, int ypos, int zpos, int delay, int poisonTime, int startX, int startY, int range)
+	public Poison(int xpos, int ypos, int zpos, int poisonTime, int delay, int startX, int startY, int range)
 	{
 		fineX = xpos;
 		fineY = ypos;
@@ -38,20 +38,20 @@ public class Poison extends GameObjectFX
 		mStartX = startX;
 		mStartY = startY;
 
-		fullX = xpos / 7680;
-		fullY = ypos / 7680;
-		fullZ = zpos / 7680;
+		fullX = xpos / GunsAndGloryThread.TILE;
+		fullY = ypos / GunsAndGloryThread.TILE;
+		fullZ = zpos / GunsAndGloryThread.TILE;
 
 		// 6 frames * 100 gives a 599 start. Time added above this max hides the cloud until that
 		// time has passed.
 		animationState = IMAGE_FRAMES_X * IMAGE_ANIMATION_SPEED - 1;
 		
-		mDelay = delay;
+		mTimeLeft = poisonTime;
 		mRange = range;
 		
 		animationStateMax = animationState;
 		
-		animationState += poisonTime;
+		animationState += delay;
 		
 		drawingOffsetY = GameScreenActivity.instance.getResources().getDimensionPixelOffset(R.dimen.FX_EXPLOSION_DRAWING_OFFSET);
 	}
@@ -61,9 +61,9 @@ public class Poison extends GameObjectFX
 	{
 		animationState -= dt;
 		
-		// mDelay decides how many loops remain. It keeps counting down across loops, and the loop
+		// mTimeLeft decides how many loops remain. It keeps counting down across loops, and the loop
 		// reset never restores it.
-		mDelay -= dt;
+		mTimeLeft -= dt;
 		
 		if(animationState < 0)
 		{
@@ -73,7 +73,7 @@ public class Poison extends GameObjectFX
 
 			// Disposes once less than 3/4 of a loop (599*3/4 = 449) is left, so no loop is cut off
 			// midway.
-			if(animationState * 3 / 4 > mDelay)
+			if(animationState * 3 / 4 > mTimeLeft)
 			{
 				dispose();
 			}
@@ -98,7 +98,7 @@ public class Poison extends GameObjectFX
 		fineX = mStartX + (int) (Math.cos(angle) * range);
 		fineY = mStartY + (int) (Math.sin(angle) * range);
 		
-		if(GunsAndGloryThread.bgm.isCanyon(fineX / 7680, fineY / 7680))
+		if(GunsAndGloryThread.bgm.isCanyon(fineX / GunsAndGloryThread.TILE, fineY / GunsAndGloryThread.TILE))
 		{
 			mVisible = true;
 		}
@@ -116,16 +116,15 @@ public class Poison extends GameObjectFX
 		final Bitmap image = BitmapManager.sharedInstance().getBitmap(IMAGE);
 		final int sizeX = image.getWidth() / IMAGE_FRAMES_X;
 		final int sizeY = image.getHeight();
-		final int posRoundedX = ((fineX + drawingOffsetX)) * tileSize / 7680
-				+ (camX * tileSize) / 7680
+		final int posRoundedX = ((fineX + drawingOffsetX)) * tileSize / GunsAndGloryThread.TILE
+				+ (camX * tileSize) / GunsAndGloryThread.TILE
 				- sizeX / 2;
-		final int posRoundedY = (fineY + drawingOffsetY) * tileSize / 7680
-				+ (camY * tileSize) / 7680
+		final int posRoundedY = (fineY + drawingOffsetY) * tileSize / GunsAndGloryThread.TILE
+				+ (camY * tileSize) / GunsAndGloryThread.TILE
 				- sizeY;
 
-		// The modulo 6 keeps the frame on the strip and matches IMAGE_FRAMES_X. Change both
-		// together.
-		final int frame = Math.min(IMAGE_FRAMES_X - 1, ((animationStateMax - animationState) / IMAGE_ANIMATION_SPEED) % 6);
+		// The modulo keeps the frame on the strip.
+		final int frame = Math.min(IMAGE_FRAMES_X - 1, ((animationStateMax - animationState) / IMAGE_ANIMATION_SPEED) % IMAGE_FRAMES_X);
 		
 		src.set(frame * sizeX, 0, (frame + 1) * sizeX, sizeY);
 		dst.set(posRoundedX,

@@ -42,7 +42,8 @@ import jp.ixrono.gunsandglory.gp.R;
  */
 public class GunsAndGloryThread extends Thread
 {
-	private static final int TILE = 7680;
+	/** Fine units per tile: positions and the camera count 7680 to a tile. */
+	public static final int TILE = 7680;
 	private static final long FRAME_TIME = 33;
 	private static final long MAX_FRAME_DT = 100;
 	/** Time (ms) the unit panel takes to slide in or out. */
@@ -770,13 +771,12 @@ public class GunsAndGloryThread extends Thread
 		if (countdown != mLastCountdown)
 		{
 			mLastCountdown = countdown;
-			final int shown = countdown;
 			mUiHandler.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					mPlayfield.setWaveCountDown(shown);
+					mPlayfield.setWaveCountDown(countdown);
 				}
 			});
 		}
@@ -841,7 +841,7 @@ public class GunsAndGloryThread extends Thread
 			}
 			profile.setLevelFinished(state, level);
 			// the first state's campaign won opens the hard difficulty
-			if (level == 10)
+			if (level == UserProfile.LEVELS_PER_STATE)
 			{
 				profile.unlockHardMode();
 			}
@@ -849,7 +849,7 @@ public class GunsAndGloryThread extends Thread
 		profile.setSaveGameStatus(state, 0);
 		profile.save(mContext.getApplicationContext());
 		int local = LevelPack.getLevel(true);
-		if (won && local == 10)
+		if (won && local == UserProfile.LEVELS_PER_STATE)
 		{
 			specialEndText = mLevelPack.getSuccessTextId(local);
 			mPendingDialog = GameScreenActivity.DIALOG_ID_SPECIAL_END_SCREEN;

@@ -27,13 +27,13 @@ public class Dakota extends LevelPack {
 	/**
 	 * A save counts as resumable only if its level falls in 31..40.
 	 */
-	static boolean hasSaveGamePack(Context caller, int userId) {
+	static boolean hasSaveGamePack(Context caller, int stateCode) {
 		boolean hasResumableGame = false;
-		int state = UserProfile.getCurrentProfile().getSaveGameStatus(userId);
-		if (state == 1) {
+		int saveGameStatus = UserProfile.getCurrentProfile().getSaveGameStatus(stateCode);
+		if (saveGameStatus == 1) {
 			// Loading the save fills in the state that getLevel reads, so this call has to come
 			// before the range check.
-			SaveGame.loadSavegameData(caller, userId, true, null);
+			SaveGame.loadSavegameData(caller, stateCode, true, null);
 			if (getLevel(false) > 30 && getLevel(false) <= 40) {
 				hasResumableGame = true;
 			}
@@ -110,8 +110,8 @@ public class Dakota extends LevelPack {
 		final float realTileSizeFloat = GunsAndGloryThread.realTilesize;
 
 		// Camera coordinates are scaled so 7680 units equal one tile width in pixels.
-		final int camXInt = (int) (realTileSizeFloat * camX / 7680.0F);
-		final int camYInt = (int) (realTileSizeFloat * camY / 7680.0F);
+		final int camXInt = (int) (realTileSizeFloat * camX / GunsAndGloryThread.TILE);
+		final int camYInt = (int) (realTileSizeFloat * camY / GunsAndGloryThread.TILE);
 
 		// draw background
 		int frm, frmY, img = 0, i;

@@ -1,5 +1,6 @@
 package com.hg.gunsandglory;
 
+import static com.hg.gunsandglory.game.GunsAndGloryThread.TILE;
 import static com.hg.gunsandglory.harness.GameHarness.current;
 import static com.hg.gunsandglory.harness.GameHarness.runUntil;
 import static com.hg.gunsandglory.harness.GameHarness.shownDialog;
@@ -38,7 +39,6 @@ import jp.ixrono.gunsandglory.gp.R;
 
 /** A level played: its screen, its pause dialog, its input by touch, d-pad and game-pad keys. */
 public class GamePlayTest extends LevelTest {
-  private static final int TILE = 7680;
 
   @Test
   public void playStartsTheLevelWhoseWavesComeOnTheCountdownAndShowOnItsScreen() throws Exception {

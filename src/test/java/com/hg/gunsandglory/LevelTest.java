@@ -1,5 +1,6 @@
 package com.hg.gunsandglory;
 
+import static com.hg.gunsandglory.game.GunsAndGloryThread.TILE;
 import static com.hg.gunsandglory.harness.GameHarness.current;
 import static com.hg.gunsandglory.harness.GameHarness.runUntil;
 import static com.hg.gunsandglory.harness.GameHarness.shownDialog;
@@ -127,7 +128,7 @@ public abstract class LevelTest extends GameTest {
   static GameObjectUnit tapUnit(int tileX, int tileY) {
     GameObjectUnit unit = betweenFrames(() -> GunsAndGloryThread.gom.getUnitAtTile(tileX, tileY));
     int ts = GunsAndGloryThread.realTilesize;
-    tapAt((unit.fineX + GunsAndGloryThread.cameraX) * ts / 7680, (unit.fineY + GunsAndGloryThread.cameraY) * ts / 7680);
+    tapAt((unit.fineX + GunsAndGloryThread.cameraX) * ts / TILE, (unit.fineY + GunsAndGloryThread.cameraY) * ts / TILE);
     return unit;
   }
 
@@ -153,7 +154,7 @@ public abstract class LevelTest extends GameTest {
 
   /** Sends the bandit to the end of its street, where it gets through. */
   static void toStreetEnd(GameObjectEnemy e) {
-    betweenFrames(() -> e.distance = (GunsAndGloryThread.ed.pathX[e.street].length - 1) * 7680 - 1);
+    betweenFrames(() -> e.distance = (GunsAndGloryThread.ed.pathX[e.street].length - 1) * TILE - 1);
   }
 
   /** A key pressed and released, delivered to the game's window. */

@@ -1,5 +1,6 @@
 package com.hg.gunsandglory;
 
+import static com.hg.gunsandglory.game.GunsAndGloryThread.TILE;
 import static com.hg.gunsandglory.harness.GameHarness.current;
 import static com.hg.gunsandglory.harness.GameHarness.runUntil;
 import static com.hg.gunsandglory.harness.GameHarness.shownDialog;
@@ -38,7 +39,6 @@ import jp.ixrono.gunsandglory.gp.R;
 
 /** Gunmen hired, fighting and upgraded in a running level; the rules they fire by. */
 public class UnitsTest extends LevelTest {
-  private static final int TILE = 7680;
 
   /** Mississippi's level 12, its waves begun: a desperado at (4,2), an Indian at (15,2), a deserter at (5,4). */
   private static void openLevel12(boolean waves) {
